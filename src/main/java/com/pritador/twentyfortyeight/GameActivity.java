@@ -59,21 +59,21 @@ public abstract class GameActivity extends PlayGamesActivity implements SignInDi
             boolean forceNewGame = getIntent().getBooleanExtra("extra_force_new_game", false);
             // The game fragment is added only on first creation, under the tag that onKeyUp looks
             // up later; on recreation the existing fragment is kept.
-            f().a().a(android.R.id.content,
-                    GameFragment.newInstance(rules.getName(), forceNewGame), "tag_game_fragment").b();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                    GameFragment.newInstance(rules.getName(), forceNewGame), "tag_game_fragment").commit();
         } else {
             // Restored so the cloud score sync in onSignInSucceeded runs at most once for this
             // activity, even across recreation.
             alreadyLoadedFromCloud = savedInstanceState.getBoolean("state_already_loaded_from_cloud", false);
         }
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(rules.getName());
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(rules.getName());
             if (rules.getName().equals("Fibonacci")) {
-                actionBar.a(2131624061);
+                actionBar.setSubtitle(2131624061);
             } else if (rules.getName().equals("144")) {
-                actionBar.a(2131624060);
+                actionBar.setSubtitle(2131624060);
             }
         }
     }
@@ -120,20 +120,20 @@ public abstract class GameActivity extends PlayGamesActivity implements SignInDi
             analyticsHelper.logEvent(Category.PLAY_GAMES, Action.OPEN_ACHIEVEMENTS_SCREEN);
             // Each screen gets its own request code; onActivityResult only logs and passes results
             // on.
-            startActivityForResult(Games.g.a(getApiClient()), 19610);
+            startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()), 19610);
         } else {
             // When signed out, a sign-in dialog is shown instead; its callback comes back through
             // onSignInRequested.
-            SignInDialogFragment.newInstance().a(f(), "tag_sign_in");
+            SignInDialogFragment.newInstance().show(getSupportFragmentManager(), "tag_sign_in");
         }
     }
 
     private void openLeaderboards() {
         if (isSignedIn()) {
             analyticsHelper.logEvent(Category.PLAY_GAMES, Action.OPEN_LEADERBOARDS_SCREEN);
-            startActivityForResult(Games.i.a(getApiClient()), 19611);
+            startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(getApiClient()), 19611);
         } else {
-            SignInDialogFragment.newInstance().a(f(), "tag_sign_in");
+            SignInDialogFragment.newInstance().show(getSupportFragmentManager(), "tag_sign_in");
         }
     }
 
@@ -191,7 +191,7 @@ public abstract class GameActivity extends PlayGamesActivity implements SignInDi
         }
         // Keys are passed to the game fragment first; if the fragment is missing or does not
         // handle the key, it goes to super.
-        GameFragment f = (GameFragment) f().a("tag_game_fragment");
+        GameFragment f = (GameFragment) getSupportFragmentManager().findFragmentByTag("tag_game_fragment");
         if (f == null || !f.handleKeyCode(keyCode)) {
             return super.onKeyUp(keyCode, event);
         } else {

@@ -77,84 +77,84 @@ public class GameFragment extends Fragment
         Bundle args = new Bundle();
         args.putString("key_game_variant_name", rulesName);
         args.putBoolean("key_force_new_game", forceNewGame);
-        // The argument keys must match the ones read back in a(Bundle).
-        f.g(args);
+        // The argument keys must match the ones read back in onCreate(Bundle).
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        gridSize = p().getInteger(2131361796);
-        rules = Rules.fromName(j().getString("key_game_variant_name"));
+        gridSize = getResources().getInteger(2131361796);
+        rules = Rules.fromName(getArguments().getString("key_game_variant_name"));
 
         if (savedInstanceState == null) {
             // forceNewGame is read only on first creation; a recreated fragment keeps it false, so
             // it restores the saved game instead of starting over.
-            forceNewGame = j().getBoolean("key_force_new_game", false);
+            forceNewGame = getArguments().getBoolean("key_force_new_game", false);
         } else {
             // Restoring gridDirty stops markGridDirty from writing the flag to storage again after
             // recreation.
             gridDirty = savedInstanceState.getBoolean("state_game_grid_dirty");
         }
-        analyticsHelper = AnalyticsHelper.getInstance(o().getApplication());
+        analyticsHelper = AnalyticsHelper.getInstance(getActivity().getApplication());
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("state_game_grid_dirty", gridDirty);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131427365, container, false);
         // Swipes are detected on the root view; GestureDetector must see the whole gesture, so
         // onDown returns true.
         view.setOnTouchListener(new OnSwipeTouchListener());
-        unbinder = ButterKnife.a(this, view);
-        mLayout.setRules(rules, StorageUtils.hasSelectedRules(o()));
+        unbinder = ButterKnife.bind(this, view);
+        mLayout.setRules(rules, StorageUtils.hasSelectedRules(getActivity()));
         setUpGameManager();
         return view;
     }
 
     private void setUpGameManager() {
         // Set up the GameManager and its grid.
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         String rulesName = rules.getName();
-        // A saved game is restored unless a new game was forced; x() checks the same condition to
+        // A saved game is restored unless a new game was forced; onResume() checks the same condition to
         // choose between resuming and resetting.
-        if (StorageUtils.hasSavedGame(activity, rulesName) && !forceNewGame) {
+        if (StorageUtils.isGameInProgress(activity, rulesName) && !forceNewGame) {
             gameManager = new GameManager(rules, this, gridSize,
-                    StorageUtils.getSavedGrid(activity, rulesName),
-                    StorageUtils.getSavedScore(activity, rulesName),
-                    StorageUtils.getSavedMoveCount(activity, rulesName),
-                    StorageUtils.isSavedGameOver(activity, rulesName));
+                    StorageUtils.getTileGrid(activity, rulesName),
+                    StorageUtils.getCurrentScore(activity, rulesName),
+                    StorageUtils.getNumMoves(activity, rulesName),
+                    StorageUtils.isGameOver(activity, rulesName));
         } else {
             gameManager = new GameManager(rules, this, gridSize);
         }
     }
 
     @Override
-    public void x() {
-        super.x();
-        // Registered here and unregistered in y(), so high-score changes are followed only while
+    public void onResume() {
+        super.onResume();
+        // Registered here and unregistered in onPause(), so high-score changes are followed only while
         // the fragment is in this state.
-        StorageUtils.getGamePrefs(o(), rules.getName()).registerOnSharedPreferenceChangeListener(this);
-        setTimeVisible(StorageUtils.isShowTimer(o()));
-        highScore = StorageUtils.getHighScore(o(), rules.getName());
+        StorageUtils.getGamePrefs(getActivity(), rules.getName()).registerOnSharedPreferenceChangeListener(this);
+        setTimeVisible(StorageUtils.isShowTimer(getActivity()));
+        highScore = StorageUtils.getHighScore(getActivity(), rules.getName());
         mHighScoreView.setText(String.valueOf(highScore));
         mCurrentScoreView.setText(String.valueOf(gameManager.getScore()));
-        if (StorageUtils.hasSavedGame(o(), rules.getName()) && !forceNewGame) {
-            long accumulatedMillis = StorageUtils.getSavedGameTime(o(), rules.getName());
+        if (StorageUtils.isGameInProgress(getActivity(), rules.getName()) && !forceNewGame) {
+            long accumulatedMillis = StorageUtils.getGameTime(getActivity(), rules.getName());
             gameManager.setAccumulatedMillis(accumulatedMillis);
             if (gameManager.isGameOver()) {
                 setTimeText(TimeUtils.formatDuration(accumulatedMillis));
                 // A game-over dialog that already exists, for example one restored after rotation,
                 // is not shown a second time.
-                if (q().a("tag_game_over_dialog") == null) {
+                if (getFragmentManager().findFragmentByTag("tag_game_over_dialog") == null) {
                     onGameStateChanged(gameManager.getScore(), gameManager.getMoveCount(), accumulatedMillis, true);
                 }
             } else {
@@ -169,9 +169,9 @@ public class GameFragment extends Fragment
     }
 
     @Override
-    public void y() {
-        super.y();
-        StorageUtils.getGamePrefs(o(), rules.getName()).unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        StorageUtils.getGamePrefs(getActivity(), rules.getName()).unregisterOnSharedPreferenceChangeListener(this);
         // The manager is paused before saving, so the time and state written match the moment of
         // pausing.
         gameManager.pause();
@@ -179,10 +179,10 @@ public class GameFragment extends Fragment
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears the bound views; a second call throws IllegalStateException.
-        unbinder.a();
+        unbinder.unbind();
     }
 
     private void setTimeVisible(boolean visible) {
@@ -198,7 +198,7 @@ public class GameFragment extends Fragment
         boolean isGameOver = gameManager.isGameOver();
         // The high score kept in this fragment is saved with the game, so a new record made during
         // play is persisted here.
-        StorageUtils.saveGame(o(), rules.getName(), highScore,
+        StorageUtils.saveGame(getActivity(), rules.getName(), highScore,
                 score, grid, moveCount, gameTime, isGameOver);
     }
 
@@ -207,7 +207,7 @@ public class GameFragment extends Fragment
         // so any tile callbacks it fires draw onto an empty layout.
         markGridDirty();
         mLayout.clearTiles();
-        setTimeText(a(2131624064));
+        setTimeText(getString(2131624064));
         mCurrentScoreView.setText(2131624063);
         gameManager.reset();
     }
@@ -246,11 +246,11 @@ public class GameFragment extends Fragment
     public void onTilesMerged(List<Tile> fromTiles, Tile toTile) {
         TraceCompat.beginSection(GameFragment.class, "onMergeTiles");
         mLayout.mergeTiles(fromTiles, toTile);
-        GoogleApiClient apiClient = ((PlayGamesActivity) o()).getApiClient();
+        GoogleApiClient apiClient = ((PlayGamesActivity) getActivity()).getApiClient();
         // Value achievements use the merged tile's value and the elapsed game time; tile
         // achievements use the source tiles.
-        AchievementUtils.unlockValueAchievements(o(), apiClient, rules, toTile.getValue(), gameManager.getGameTimeMillis());
-        AchievementUtils.unlockTileAchievements(o(), apiClient, rules, fromTiles);
+        AchievementUtils.unlockValueAchievements(getActivity(), apiClient, rules, toTile.getValue(), gameManager.getGameTimeMillis());
+        AchievementUtils.unlockTileAchievements(getActivity(), apiClient, rules, fromTiles);
         TraceCompat.endSection();
     }
 
@@ -268,9 +268,9 @@ public class GameFragment extends Fragment
         if (isGameOver) {
             GameOverDialogFragment.newInstance(this, rules.getName(),
                     score, highScore, moveCount, elapsedTimeMillis)
-                    .a(q(), "tag_game_over_dialog");
+                    .show(getFragmentManager(), "tag_game_over_dialog");
         } else {
-            PlayGamesActivity activity = (PlayGamesActivity) o();
+            PlayGamesActivity activity = (PlayGamesActivity) getActivity();
             GoogleApiClient apiClient = activity.getApiClient();
             LeaderboardUtils.submitScore(activity, apiClient, rules, score, moveCount, elapsedTimeMillis);
             AchievementUtils.unlockRulesAchievements(activity, apiClient, rules, score, moveCount);
@@ -279,20 +279,20 @@ public class GameFragment extends Fragment
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(2131492867, menu);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem displayTimerItem = menu.findItem(R.id.display_timer);
-        displayTimerItem.setChecked(StorageUtils.isShowTimer(o()));
+        displayTimerItem.setChecked(StorageUtils.isShowTimer(getActivity()));
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.new_game:
                 if (gameManager.isGameOver()) {
@@ -301,15 +301,15 @@ public class GameFragment extends Fragment
                 } else {
                     NewGameDialogFragment.newInstanceWithTarget(this,
                             rules, 2131624137)
-                            .a(q(), "tag_new_game_dialog");
+                            .show(getFragmentManager(), "tag_new_game_dialog");
                 }
                 return true;
             case R.id.share_screenshot:
                 // Check for storage permission.
-                if (ContextCompat.b(o(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_DENIED) {
                     // Request code 1 is matched in the permission result handler below.
-                    a(new String[] {
+                    requestPermissions(new String[] {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE },
                             1);
                 } else {
@@ -319,17 +319,17 @@ public class GameFragment extends Fragment
             case R.id.display_timer:
                 boolean showTimer = !item.isChecked();
                 item.setChecked(showTimer);
-                StorageUtils.setShowTimer(o(), showTimer);
+                StorageUtils.setShowTimer(getActivity(), showTimer);
                 setTimeVisible(showTimer);
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
             String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             // The permissions and grantResults arrays are parallel. The screenshot is taken once,
             // as soon as the storage permission is found granted.
@@ -344,21 +344,21 @@ public class GameFragment extends Fragment
     }
 
     private void shareScreenshot() {
-        View rootView = o().getWindow().getDecorView();
+        View rootView = getActivity().getWindow().getDecorView();
         // elapsedRealtime is monotonic, so the measured screenshot time is not affected by
         // wall-clock changes.
         long startTime = SystemClock.elapsedRealtime();
-        Uri uri = ShareUtils.takeScreenshot(o(), rootView, rules.getName());
+        Uri uri = ShareUtils.takeScreenshot(getActivity(), rootView, rules.getName());
         long screenshotTime = SystemClock.elapsedRealtime() - startTime;
         // A null Uri means the screenshot failed; the user sees a toast and nothing is shared.
         if (uri == null) {
             analyticsHelper.logEvent(Category.ERRORS, Action.SCREENSHOT_FAILED);
-            Toast.makeText(o(), 2131624058,
+            Toast.makeText(getActivity(), 2131624058,
                     Toast.LENGTH_SHORT).show();
         } else {
-            analyticsHelper.logEvent(Category.SOCIAL, Action.SHARE_SCREENSHOT_CLICK, a(2131624086), screenshotTime);
+            analyticsHelper.logEvent(Category.SOCIAL, Action.SHARE_SCREENSHOT_CLICK, getString(2131624086), screenshotTime);
             analyticsHelper.logScreenshotTiming(screenshotTime);
-            ShareUtils.shareScreenshot(o(), uri, gameManager.getScore(), rules.getName());
+            ShareUtils.shareScreenshot(getActivity(), uri, gameManager.getScore(), rules.getName());
         }
     }
 
@@ -413,7 +413,7 @@ public class GameFragment extends Fragment
         // marks the grid dirty and checks move-count achievements.
         if (didMove) {
             markGridDirty();
-            PlayGamesActivity activity = (PlayGamesActivity) o();
+            PlayGamesActivity activity = (PlayGamesActivity) getActivity();
             GoogleApiClient apiClient = activity.getApiClient();
             AchievementUtils.unlockScoreAchievements(activity, apiClient, gameManager.getMoveCount());
         }
@@ -443,12 +443,12 @@ public class GameFragment extends Fragment
         private final GestureDetector gestureDetector;
 
         public OnSwipeTouchListener() {
-            ViewConfiguration viewConfiguration = ViewConfiguration.get(o());
+            ViewConfiguration viewConfiguration = ViewConfiguration.get(getActivity());
             // Paging touch slop is used as the minimum swipe distance, in pixels scaled for the
             // screen.
             final int touchSlop = viewConfiguration.getScaledPagingTouchSlop();
             final int minFlingVelocity = viewConfiguration.getScaledMinimumFlingVelocity();
-            gestureDetector = new GestureDetector(o(),
+            gestureDetector = new GestureDetector(getActivity(),
                     new GestureDetector.SimpleOnGestureListener() {
 
                         @Override
@@ -520,7 +520,7 @@ public class GameFragment extends Fragment
                                     }
                                     if (didMove) {
                                         markGridDirty();
-                                        PlayGamesActivity activity = (PlayGamesActivity) o();
+                                        PlayGamesActivity activity = (PlayGamesActivity) getActivity();
                                         GoogleApiClient apiClient = activity.getApiClient();
                                         AchievementUtils.unlockScoreAchievements(activity, apiClient, gameManager.getMoveCount());
                                     }
@@ -536,7 +536,7 @@ public class GameFragment extends Fragment
                                         gameManager.getScore(), highScore,
                                         gameManager.getMoveCount(),
                                         gameManager.getGameTimeMillis())
-                                        .a(q(), "tag_game_over_dialog");
+                                        .show(getFragmentManager(), "tag_game_over_dialog");
                                 // On a finished game any fling brings up the game-over dialog
                                 // instead of moving tiles.
                                 return true;
@@ -556,7 +556,7 @@ public class GameFragment extends Fragment
         // Storage is written only on the first change from clean to dirty; later calls do nothing.
         if (!gridDirty) {
             gridDirty = true;
-            StorageUtils.setGameGridDirty(o(), rules.getName(), true);
+            StorageUtils.setGameGridDirty(getActivity(), rules.getName(), true);
         }
     }
 }

@@ -14,14 +14,14 @@ public class GameFragment_ViewBinding implements Unbinder {
    */
   public GameFragment_ViewBinding(GameFragment fragment, View source) {
     this.fragment = fragment;
-    fragment.mLayout = Utils.a(source, R.id.grid_layout, "field 'mLayout'", GridTileLayout.class);
-    fragment.mCurrentTimeView = Utils.a(source, R.id.current_time, "field 'mCurrentTimeView'", TextView.class);
-    fragment.mCurrentScoreView = Utils.a(source, R.id.current_score, "field 'mCurrentScoreView'", TextView.class);
-    fragment.mHighScoreView = Utils.a(source, R.id.high_score, "field 'mHighScoreView'", TextView.class);
+    fragment.mLayout = Utils.findRequiredViewAsType(source, R.id.grid_layout, "field 'mLayout'", GridTileLayout.class);
+    fragment.mCurrentTimeView = Utils.findRequiredViewAsType(source, R.id.current_time, "field 'mCurrentTimeView'", TextView.class);
+    fragment.mCurrentScoreView = Utils.findRequiredViewAsType(source, R.id.current_score, "field 'mCurrentScoreView'", TextView.class);
+    fragment.mHighScoreView = Utils.findRequiredViewAsType(source, R.id.high_score, "field 'mHighScoreView'", TextView.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     GameFragment fragment = this.fragment;
     // Unbinding twice is an error. The fragment reference is cleared before the fields, so a later
     // call fails here.

@@ -459,7 +459,7 @@ public class MainActivity extends PlayGamesActivity implements
         overridePendingTransition(R.anim.fade_scale_in, R.anim.fade_out);
     }
     @Override
-    public void startNewGame(Rules rules) {
+    public void onNewGameConfirmed(Rules rules) {
         analyticsHelper.logEvent(Category.GENERAL, Action.START_NEW_GAME, rules.getName());
         Intent next = new Intent(this, rules.getGameActivityClass());
         next.putExtra("extra_game_rules", rules);

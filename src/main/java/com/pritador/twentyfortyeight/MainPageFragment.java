@@ -219,7 +219,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                     NewGameDialogFragment.newInstance(rules, R.string.new_game_dialog_message)
                             .show(getActivity().getSupportFragmentManager(), "tag_new_game");
                 } else {
-                    ((MainActivity) getActivity()).startNewGame(rules);
+                    ((MainActivity) getActivity()).onNewGameConfirmed(rules);
                 }
                 break;
             }

@@ -28,8 +28,8 @@ public class MainPageFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mGridTileLayout = Utils.a(source, R.id.view_group, "field 'mGridTileLayout'", GridTileLayout.class);
-    view = Utils.a(source, R.id.new_game, "field 'mNewGame' and method 'onClick'");
+    target.mGridTileLayout = Utils.findRequiredViewAsType(source, R.id.view_group, "field 'mGridTileLayout'", GridTileLayout.class);
+    view = Utils.findRequiredView(source, R.id.new_game, "field 'mNewGame' and method 'onClick'");
     target.mNewGame = view;
     newGameView = view;
     // ButterKnife's DebouncingOnClickListener drops rapid repeat clicks, so one tap triggers
@@ -40,7 +40,7 @@ public class MainPageFragment_ViewBinding implements Unbinder {
         target.onClick(clickedView);
       }
     });
-    view = Utils.a(source, R.id.resume_game, "field 'mResumeGame' and method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.resume_game, "field 'mResumeGame' and method 'onClick'");
     target.mResumeGame = view;
     resumeGameView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -49,7 +49,7 @@ public class MainPageFragment_ViewBinding implements Unbinder {
         target.onClick(clickedView);
       }
     });
-    view = Utils.a(source, R.id.how_to_play, "field 'mHowToPlay' and method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.how_to_play, "field 'mHowToPlay' and method 'onClick'");
     target.mHowToPlay = view;
     howToPlayView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -58,10 +58,10 @@ public class MainPageFragment_ViewBinding implements Unbinder {
         target.onClick(clickedView);
       }
     });
-    view = Utils.a(source, R.id.buy_game, "field 'mBuyGameTextView' and method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.buy_game, "field 'mBuyGameTextView' and method 'onClick'");
     // buy_game is stored once as a plain View for the listener and once on the fragment as a
     // TextView.
-    target.mBuyGameTextView = Utils.b(view, R.id.buy_game, "field 'mBuyGameTextView'", TextView.class);
+    target.mBuyGameTextView = Utils.castView(view, R.id.buy_game, "field 'mBuyGameTextView'", TextView.class);
     buyGameView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -69,8 +69,8 @@ public class MainPageFragment_ViewBinding implements Unbinder {
         target.onClick(clickedView);
       }
     });
-    view = Utils.a(source, R.id.buy_all_games, "field 'mBuyAllGamesTextView' and method 'onClick'");
-    target.mBuyAllGamesTextView = Utils.b(view, R.id.buy_all_games, "field 'mBuyAllGamesTextView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.buy_all_games, "field 'mBuyAllGamesTextView' and method 'onClick'");
+    target.mBuyAllGamesTextView = Utils.castView(view, R.id.buy_all_games, "field 'mBuyAllGamesTextView'", TextView.class);
     buyAllGamesView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

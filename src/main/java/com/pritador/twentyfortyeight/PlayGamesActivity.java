@@ -67,9 +67,9 @@ public abstract class PlayGamesActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         // This activity serves as both the connection callback and the failure listener.
         apiClient = new GoogleApiClient.Builder(this, this, this)
-                .a(Games.d)
-                .a(Games.b)
-                .b();
+                .addApi(Games.API)
+                .addScope(Games.SCOPE_GAMES)
+                .build();
 
         // Restore state, if there is a savedInstanceState.
         resolvingError = savedInstanceState != null
@@ -94,7 +94,7 @@ public abstract class PlayGamesActivity extends AppCompatActivity implements
         }
         // Skipped while resolving. onActivityResult makes the call on RESULT_OK.
         if (!resolvingError) {
-            apiClient.b();
+            apiClient.connect();
         }
         log("onStart(), mIsAutoSignIn=" + autoSignIn + ", mIsResolvingError=" + resolvingError);
     }
@@ -102,7 +102,7 @@ public abstract class PlayGamesActivity extends AppCompatActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        apiClient.c();
+        apiClient.disconnect();
         log("onStop()");
     }
 
@@ -159,19 +159,19 @@ public abstract class PlayGamesActivity extends AppCompatActivity implements
     private boolean startResolution(@NonNull ConnectionResult connectionResult) {
         // On SendIntentException the client call is retried and false is returned, so
         // resolvingError stays false. Without a resolution, an error dialog for
-        // connectionResult.c() is shown instead.
-        if (connectionResult.a()) {
+        // connectionResult.getErrorCode() is shown instead.
+        if (connectionResult.hasResolution()) {
             try {
                 log("calling connectionResult.startResolutionForResult()");
-                connectionResult.a(this, REQUEST_CODE_RESOLVE_ERROR);
+                connectionResult.startResolutionForResult(this, REQUEST_CODE_RESOLVE_ERROR);
                 return true;
             } catch (IntentSender.SendIntentException e) {
                 log("calling mClient.connect()");
-                apiClient.b();
+                apiClient.connect();
                 return false;
             }
         }
-        showErrorDialog(connectionResult.c());
+        showErrorDialog(connectionResult.getErrorCode());
         return false;
     }
 
@@ -185,7 +185,7 @@ public abstract class PlayGamesActivity extends AppCompatActivity implements
                 case RESULT_OK:
                     // User clicked ok on the permissions screen.
                     log("onActivityResult(RESULT_OK)");
-                    apiClient.b();
+                    apiClient.connect();
                     break;
                 case RESULT_CANCELED:
                     // User clicked cancel on the account picker, permissions screen, etc.
@@ -195,14 +195,14 @@ public abstract class PlayGamesActivity extends AppCompatActivity implements
                     setAutoSignInDisabled(true);
                     autoSignIn = false;
                     userClickedSignIn = false;
-                    apiClient.c();
+                    apiClient.disconnect();
                     onSignInFailed();
                     break;
                 case 10001:
                     // This will get called if the user took an action that required re-authentication.
                     // Try to sign in again.
                     log("onActivityResult(RESULT_RECONNECT_REQUIRED)");
-                    apiClient.d();
+                    apiClient.reconnect();
                     break;
                 default:
                     // This is a result code that can be from the Google Play services error dialog.
@@ -211,7 +211,7 @@ public abstract class PlayGamesActivity extends AppCompatActivity implements
                     setAutoSignInDisabled(true);
                     autoSignIn = false;
                     userClickedSignIn = false;
-                    apiClient.c();
+                    apiClient.disconnect();
                     onSignInFailed();
                     showErrorMessageDialog(getErrorMessage(this, resultCode));
                     break;
@@ -237,8 +237,8 @@ public abstract class PlayGamesActivity extends AppCompatActivity implements
     }
 
     public final void signIn() {
-        // Does nothing while apiClient.e() or apiClient.f() is true.
-        if (apiClient.e() || apiClient.f()) {
+        // Does nothing while apiClient.isConnected() or apiClient.isConnecting() is true.
+        if (apiClient.isConnected() || apiClient.isConnecting()) {
             return;
         }
         // An explicit sign-in clears the stored opt-out and sets both flags, so a failure goes on
@@ -246,23 +246,23 @@ public abstract class PlayGamesActivity extends AppCompatActivity implements
         setAutoSignInDisabled(false);
         autoSignIn = true;
         userClickedSignIn = true;
-        apiClient.b();
+        apiClient.connect();
     }
 
     public final void signOut() {
         // Acts only while isSignedIn() is true. The opt-out is persisted so the next start does
         // not sign in again.
-        if (apiClient.e()) {
+        if (apiClient.isConnected()) {
             setAutoSignInDisabled(true);
             autoSignIn = false;
             userClickedSignIn = false;
-            Games.c(apiClient);
-            apiClient.c();
+            Games.signOut(apiClient);
+            apiClient.disconnect();
         }
     }
 
     public final boolean isSignedIn() {
-        return apiClient.e();
+        return apiClient.isConnected();
     }
 
     @NonNull
@@ -365,12 +365,12 @@ public abstract class PlayGamesActivity extends AppCompatActivity implements
             // A stored error code takes precedence. Otherwise the message argument is shown.
             if (args.containsKey(ARG_ERROR_CODE)) {
                 int errorCode = args.getInt(ARG_ERROR_CODE);
-                return GooglePlayServicesUtil.a(errorCode, activity, REQUEST_CODE_RESOLVE_ERROR);
+                return GooglePlayServicesUtil.getErrorDialog(errorCode, activity, REQUEST_CODE_RESOLVE_ERROR);
             }
             return new AlertDialog.Builder(activity)
-                    .b(args.getString(ARG_MESSAGE))
-                    .a(android.R.string.ok, null)
-                    .b();
+                    .setMessage(args.getString(ARG_MESSAGE))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
         }
 
         @Override

@@ -25,12 +25,12 @@ public final class AnalyticsHelper {
         analytics = GoogleAnalytics.getInstance(context);
 
         analytics.enableAutoActivityReports(context);
-        analytics.f().a(2);
-        analytics.a(false);
+        analytics.getLogger().setLogLevel(2);
+        analytics.setDryRun(false);
 
         // Create the shared tracker for the app.
         tracker = analytics.newTracker(R.xml.app_tracker);
-        tracker.c(true);
+        tracker.enableAutoActivityTracking(true);
 
         // Set the custom dimension for whether the user picked the light or dark theme. 
         // This custom dimension is set only once per session.
@@ -106,10 +106,10 @@ public final class AnalyticsHelper {
     /** Sends an event hit with an optional label and an optional non-negative value. */
     public void logEvent(Category category, Action action, String label, Long value) {
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
-                .a(category.toString())
-                .b(action.toString());
+                .setCategory(category.toString())
+                .setAction(action.toString());
         if (label != null) {
-            builder.c(label);
+            builder.setLabel(label);
         }
         // Negative values are dropped, but the event is still sent without a value.
         if (value != null && value >= 0) {
@@ -123,8 +123,8 @@ public final class AnalyticsHelper {
      */
     public void logScreenshotTiming(long delta) {
         tracker.send(new HitBuilders.TimingBuilder()
-                .b("Bitmaps")
-                .a("Create screenshot")
+                .setCategory("Bitmaps")
+                .setVariable("Create screenshot")
                 .setValue(delta)
                 .build());
     }

@@ -49,19 +49,19 @@ public class DynamicFragmentPagerAdapter extends PagerAdapter {
         // Tags carry the games-per-page count, so a changed layout leaves fragments under the old
         // tags. Those fragments are gathered here.
         if (gamesPerPage != oldGamesPerPage) {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             // size + 1 indices cover every page the old layout could have had. One game per page
             // gives the most pages, which is size + 1.
             for (int i = 0; i < gameNames.size() + 1; i++) {
                 String fragmentName = makeFragmentName(oldGamesPerPage, i);
                 Fragment fragment = fm.findFragmentByTag(fragmentName);
                 if (fragment != null) {
-                    ft.a(fragment);
+                    ft.remove(fragment);
                 }
             }
-            if (!ft.g()) {
-                ft.b();
-                fm.b();
+            if (!ft.isEmpty()) {
+                ft.commit();
+                fm.executePendingTransactions();
             }
         }
     }
@@ -110,57 +110,57 @@ public class DynamicFragmentPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // One transaction is opened lazily and shared by every instantiate and destroy call until
-        // b(ViewGroup) ends it.
+        // finishUpdate(ViewGroup) ends it.
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.a();
+            currentTransaction = fragmentManager.beginTransaction();
         }
 
         // Do we already have this fragment?
         String name = makeFragmentName(gamesPerPage, position);
         Fragment fragment = fragmentManager.findFragmentByTag(name);
         if (fragment != null) {
-            currentTransaction.c(fragment);
+            currentTransaction.attach(fragment);
         } else {
             fragment = getItem(position);
-            currentTransaction.a(container.getId(), fragment, makeFragmentName(gamesPerPage, position));
+            currentTransaction.add(container.getId(), fragment, makeFragmentName(gamesPerPage, position));
         }
-        // Only a fragment that is not the primary item gets the false flags. b(ViewGroup, int,
+        // Only a fragment that is not the primary item gets the false flags. setPrimaryItem(ViewGroup, int,
         // Object) sets them true for the primary one.
         if (fragment != currentPrimaryItem) {
-            fragment.e(false);
-            fragment.f(false);
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
         }
         return fragment;
     }
 
     /** Takes the fragment of a page out of the pending transaction's views. */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.a();
+            currentTransaction = fragmentManager.beginTransaction();
         }
-        currentTransaction.b((Fragment) object);
+        currentTransaction.detach((Fragment) object);
     }
 
     /** Nothing to prepare before an update. */
     @Override
-    public void a(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
     }
 
     /** Makes the fragment of the current page the only visible one. */
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         // The old primary is cleared before the new one is set, so at most one fragment carries
         // the true flags.
         if (fragment != currentPrimaryItem) {
             if (currentPrimaryItem != null) {
-                currentPrimaryItem.e(false);
-                currentPrimaryItem.f(false);
+                currentPrimaryItem.setMenuVisibility(false);
+                currentPrimaryItem.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.e(true);
-                fragment.f(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             currentPrimaryItem = fragment;
         }
@@ -168,18 +168,18 @@ public class DynamicFragmentPagerAdapter extends PagerAdapter {
 
     /** Commits the pending transaction at the end of an update. */
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (currentTransaction != null) {
-            currentTransaction.c();
+            currentTransaction.commitAllowingStateLoss();
             // Cleared so the next update opens a fresh transaction.
             currentTransaction = null;
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).w() == view;
+        return ((Fragment) object).getView() == view;
     }
 
     @Override
@@ -200,7 +200,7 @@ public class DynamicFragmentPagerAdapter extends PagerAdapter {
             ParentFragment f = new ParentFragment();
             Bundle args = new Bundle();
             args.putStringArray(KEY_GAME_NAMES, gameNames);
-            f.g(args);
+            f.setArguments(args);
             return f;
         }
 
@@ -209,8 +209,8 @@ public class DynamicFragmentPagerAdapter extends PagerAdapter {
         public ParentFragment() {}
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             pageGameNames = getArguments().getStringArray(KEY_GAME_NAMES);
         }
 
@@ -229,18 +229,18 @@ public class DynamicFragmentPagerAdapter extends PagerAdapter {
             // Only 1 or 2 names are supported. A null second name becomes a ComingSoonFragment.
             if (pageGameNames.length == 1) {
                 Fragment fragment = MainPageFragment.newInstance(pageGameNames[0]);
-                r().a()
-                        .a(R.id.container_0, fragment)
-                        .b();
+                getChildFragmentManager().beginTransaction()
+                        .add(R.id.container_0, fragment)
+                        .commit();
             } else if (pageGameNames.length == 2) {
                 Fragment frag0 = MainPageFragment.newInstance(pageGameNames[0]);
                 Fragment frag1 =
                         pageGameNames[1] == null
                                 ? new ComingSoonFragment()
                                 : MainPageFragment.newInstance(pageGameNames[1]);
-                FragmentTransaction ft = r().a();
-                ft.a(R.id.container_0, frag0);
-                ft.a(R.id.container_1, frag1).b();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.add(R.id.container_0, frag0);
+                ft.add(R.id.container_1, frag1).commit();
             } else {
                 throw new RuntimeException("only 1 or 2 fragments per page is supported");
             }

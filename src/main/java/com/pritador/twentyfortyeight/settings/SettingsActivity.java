@@ -56,8 +56,8 @@ public class SettingsActivity extends PlayGamesActivity implements SettingsFragm
         }
 
         // Enable up-navigation.
-        if (g() != null) {
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -132,7 +132,7 @@ public class SettingsActivity extends PlayGamesActivity implements SettingsFragm
         // Signed in: the result comes back to onActivityResult with request code 1001. Signed out:
         // the toast is shown and the fragment is reset, which disables the Play Games entry.
         if (isSignedIn()) {
-            startActivityForResult(Games.b(getApiClient()),
+            startActivityForResult(Games.getSettingsIntent(getApiClient()),
                     1001);
         } else {
             Toast.makeText(this, R.string.achievements_not_available,

@@ -24,7 +24,7 @@ public final class AchievementUtils {
         if (!isClientConnected(client)) {
             return;
         }
-        Games.g.a(client, c.getResources().getString(resId));
+        Games.Achievements.unlock(client, c.getResources().getString(resId));
     }
 
     /**
@@ -257,6 +257,6 @@ public final class AchievementUtils {
      * A null client counts as not connected.
      */
     private static boolean isClientConnected(GoogleApiClient client) {
-        return client != null && client.e();
+        return client != null && client.isConnected();
     }
 }

@@ -64,19 +64,19 @@ public final class LeaderboardUtils {
             GoogleApiClient client, final Rules rules, int leaderboardId) {
         // The leaderboard id is the string value of the resource, not the resource int.
         String leaderboardIdString = context.getString(leaderboardId);
-        PendingResult<Leaderboards.LoadPlayerScoreResult> r = Games.i.a(client,
+        PendingResult<Leaderboards.LoadPlayerScoreResult> r = Games.Leaderboards.loadCurrentPlayerLeaderboardScore(client,
                 leaderboardIdString, 2, 0);
         r.setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
             @Override
             public void onResult(Leaderboards.LoadPlayerScoreResult result) {
-                if (result.b().d() == 0) {
+                if (result.getStatus().getStatusCode() == 0) {
                     // The load call was successful, so sync the high score.
                     long existingHighScore = StorageUtils
                             .getHighScore(context, rules.getName());
-                    LeaderboardScore score = result.c();
+                    LeaderboardScore score = result.getScore();
                     // A null score leaves the local high score unchanged.
                     if (score != null) {
-                        long playerScore = score.e();
+                        long playerScore = score.getRawScore();
                         // Only raises the stored high score; a lower leaderboard score never
                         // replaces a better local one.
                         if (existingHighScore < playerScore) {
@@ -179,7 +179,7 @@ public final class LeaderboardUtils {
 
     private static void submitScoreToLeaderboard(Context c,
             GoogleApiClient client, int resId, long score, String metadata) {
-        Games.i.a(client, c.getResources().getString(resId),
+        Games.Leaderboards.submitScore(client, c.getResources().getString(resId),
                 score, metadata);
     }
 
@@ -187,6 +187,6 @@ public final class LeaderboardUtils {
      * Same check as in AchievementUtils: a null client counts as not connected.
      */
     private static boolean isClientConnected(GoogleApiClient client) {
-        return client != null && client.e();
+        return client != null && client.isConnected();
     }
 }

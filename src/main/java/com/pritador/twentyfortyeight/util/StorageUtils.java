@@ -43,7 +43,7 @@ public final class StorageUtils {
         String grid = prefs.getString("pref_tile_grid", null);
         // Returns null when no grid has been saved for this tag, so callers must handle a missing
         // grid.
-        return grid != null ? new Gson().a(grid, Tile[][].class) : null;
+        return grid != null ? new Gson().fromJson(grid, Tile[][].class) : null;
     }
 
     public static long getHighScore(Context context, String tag) {
@@ -75,7 +75,7 @@ public final class StorageUtils {
         StorageUtils.getGamePrefs(context, tag).edit()
                 .putBoolean("pref_game_in_progress", true)
                 .putLong("pref_current_score", score)
-                .putString("pref_tile_grid", new Gson().a(grid))
+                .putString("pref_tile_grid", new Gson().toJson(grid))
                 .putInt("pref_num_moves", numMoves)
                 .putLong("pref_game_time", gameTime)
                 .putBoolean("pref_game_is_over", isGameOver)
@@ -156,8 +156,8 @@ public final class StorageUtils {
      * default counts as chosen rules.
      */
     public static boolean hasSelectedRules(Context context) {
-        String prefKey = context.getString(R.string.key_pref_rules_number_to_win);
-        String defaultValue = context.getString(R.string.rule_number_to_win_default_value);
+        String prefKey = context.getString(R.string.theme_key);
+        String defaultValue = context.getString(R.string.theme_default);
         String value = PreferenceManager.getDefaultSharedPreferences(context).getString(prefKey, defaultValue);
         // The value can't be null here, because the default comes from a string resource.
         return !value.equals(defaultValue);

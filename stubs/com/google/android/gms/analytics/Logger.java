@@ -1,0 +1,9 @@
+package com.google.android.gms.analytics;
+
+/**
+ * Stand-in for Google Analytics' Logger, which filters the library's own messages by level (not
+ * the real library).
+ */
+public interface Logger {
+    void setLogLevel(int level);
+}

@@ -1,0 +1,9 @@
+package com.google.android.gms.games.leaderboard;
+
+/**
+ * Stand-in for Google Play Games services' LeaderboardScore: one score on a leaderboard (not the
+ * real library).
+ */
+public interface LeaderboardScore {
+    long getRawScore();
+}
