@@ -401,8 +401,8 @@ public class GameManager {
       if (gameOver || rejectedDirections.contains(dir)) {
         return false;
       }
-      if (moveCount == 0) {
-        // Start the timers on the first move.
+      if (moveCount == 0 && !handler.hasMessages(MSG_TIMER_TICK)) {
+        // Start the timers on the first move, once: a refused try must not start a second chain.
         sessionStartMillis = SystemClock.elapsedRealtime();
         scheduleTimerTick();
         if (animated) {

@@ -226,6 +226,11 @@ public class DynamicFragmentPagerAdapter extends PagerAdapter {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
+            // A re-attached or restored page still holds its children, which get their views
+            // back on their own, so they are added only once.
+            if (getChildFragmentManager().findFragmentById(R.id.container_0) != null) {
+                return;
+            }
             // Only 1 or 2 names are supported. A null second name becomes a ComingSoonFragment.
             if (pageGameNames.length == 1) {
                 Fragment fragment = MainPageFragment.newInstance(pageGameNames[0]);
