@@ -1,3 +1,4 @@
+/* Stand-in for Google Analytics, which is not served here: not the real library. */
 package com.google.android.gms.analytics;
 
 import android.util.Log;

@@ -1,3 +1,4 @@
+/* Stand-in for Google Play Games services (a sign-in service and a game's server): not the real library. */
 package com.google.android.gms.games.achievement;
 
 import android.content.Intent;
