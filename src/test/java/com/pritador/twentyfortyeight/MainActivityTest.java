@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -62,10 +61,7 @@ public class MainActivityTest {
 
     @Before
     public void bindBillingStandIn() {
-        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND")
-                .setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        Start.bindBillingService(billing);
     }
 
     @Test

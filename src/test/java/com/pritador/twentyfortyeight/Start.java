@@ -2,7 +2,6 @@ package com.pritador.twentyfortyeight;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,12 +34,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND")
-                .setPackage("com.android.vending");
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(billing,
-                new ComponentName("com.android.vending", "InAppBillingService"),
-                new StandInBillingService());
+        bindBillingService(new StandInBillingService());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -54,6 +48,14 @@ public class Start {
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
         printTexts(window);
+    }
+
+    /** The device's part: binds the given stand-in as the store's in-app billing service. */
+    public static void bindBillingService(StandInBillingService service) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND")
+                        .setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), service);
     }
 
     private static void printTexts(View view) {

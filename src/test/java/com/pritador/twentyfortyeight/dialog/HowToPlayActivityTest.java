@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,13 +15,13 @@ import android.widget.TextView;
 import com.android.vending.billing.StandInBillingService;
 import com.pritador.twentyfortyeight.MainActivity;
 import com.pritador.twentyfortyeight.R;
+import com.pritador.twentyfortyeight.Start;
 import com.pritador.twentyfortyeight.game.Rules;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -32,11 +31,7 @@ public class HowToPlayActivityTest {
 
     @Test
     public void opensFromTheCardAndATapMakesAMove() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND")
-                        .setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"),
-                new StandInBillingService());
+        Start.bindBillingService(new StandInBillingService());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

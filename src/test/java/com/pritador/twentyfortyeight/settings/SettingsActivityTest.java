@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -27,6 +26,7 @@ import com.android.vending.billing.StandInBillingService;
 import com.google.android.gms.games.Games;
 import com.pritador.twentyfortyeight.MainActivity;
 import com.pritador.twentyfortyeight.R;
+import com.pritador.twentyfortyeight.Start;
 import com.pritador.twentyfortyeight.game.Tile;
 import com.pritador.twentyfortyeight.util.StorageUtils;
 import com.pritador.twentyfortyeight.util.ThemeUtils;
@@ -56,11 +56,7 @@ public class SettingsActivityTest {
 
     @Before
     public void bindBilling() {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND")
-                        .setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"),
-                new StandInBillingService());
+        Start.bindBillingService(new StandInBillingService());
     }
 
     /** Choosing Dark recreates Settings dark; back on the main screen, theme and tiles follow. */
