@@ -49,7 +49,7 @@ public abstract class GameActivity extends PlayGamesActivity implements SignInDi
         // Both themes are set before super.onCreate so the views created from here on use them;
         // the flag read here is compared again in onRestart.
         getApplication().setTheme(nightMode ? 2131689478 : 2131689496);
-        setTheme(rules.getTitleRes(nightMode));
+        setTheme(nightMode ? 2131689478 : 2131689496);
         super.onCreate(savedInstanceState);
         log("onCreate()");
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
+import com.google.android.gms.games.Games;
 import com.pritador.twentyfortyeight.billing.Constants;
 import com.pritador.twentyfortyeight.dialog.NewGameDialogFragment;
 import com.pritador.twentyfortyeight.dialog.SignInDialogFragment;
@@ -30,6 +32,7 @@ import com.pritador.twentyfortyeight.pager.DynamicFragmentPagerAdapter;
 import com.pritador.twentyfortyeight.settings.SettingsActivity;
 import com.pritador.twentyfortyeight.util.StorageUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,12 @@ public class MainActivityTest {
     @Before
     public void bindBillingStandIn() {
         Start.bindBillingService(billing);
+    }
+
+    /** The host's part for a test that signs out: the player signs in again on the next start. */
+    @After
+    public void acceptSignIn() {
+        Games.acceptSignIn();
     }
 
     @Test
@@ -161,7 +170,14 @@ public class MainActivityTest {
                 .findFragmentByTag("tag_sign_in_dialog");
         signIn.getDialog().findViewById(R.id.sign_in_button).performClick();
         idle();
+        assertFalse(activity.isSignedIn());
+        // The host's part: the player picks an account on the Play Games sign-in screen.
+        Games.acceptSignIn();
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
+                Activity.RESULT_OK, null);
+        idle();
         assertTrue(activity.isSignedIn());
+        assertEquals(View.GONE, signInButton.getVisibility());
 
         menu.performIdentifierAction(R.id.menu_item_achievements, 0);
         assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS",

@@ -23,8 +23,8 @@ import java.util.Set;
 
 /**
  * Stand-in for Google Play Games services' Games entry point (not the real library). The one local
- * player's unlocked achievements and best scores are kept for the life of the process; the screen
- * intents name the Play Games app's screens.
+ * player's unlocked achievements, best scores and sign-out are kept for the life of the process;
+ * the screen intents name the Play Games app's screens.
  */
 public final class Games {
     public static final Api API = new Api("Games.API");
@@ -32,6 +32,7 @@ public final class Games {
 
     private static final Set<String> unlockedAchievements = new HashSet<>();
     private static final Map<String, Long> bestScores = new HashMap<>();
+    private static boolean signedOut;
 
     public static final Achievements Achievements = new Achievements() {
         @Override
@@ -85,9 +86,23 @@ public final class Games {
         }
     };
 
-    /** Signs the player out, ending the client's session. */
+    /** Signs the player out, ending the client's session; connect() fails until a new sign-in. */
     public static void signOut(GoogleApiClient apiClient) {
+        signedOut = true;
         apiClient.disconnect();
+    }
+
+    /**
+     * Stand-in only, for the host: the player chose an account on the Play Games sign-in screen.
+     * The host calls it before it answers that screen with RESULT_OK; connect() signs in again.
+     */
+    public static void acceptSignIn() {
+        signedOut = false;
+    }
+
+    /** Stand-in only, for the client: whether the player has signed out since the last sign-in. */
+    public static boolean isSignedOut() {
+        return signedOut;
     }
 
     /** An Intent for the Play Games app's settings screen. */

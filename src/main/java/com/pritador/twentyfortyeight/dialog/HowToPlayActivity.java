@@ -78,8 +78,8 @@ public abstract class HowToPlayActivity extends PlayGamesActivity implements Gam
         boolean themeLight = StorageUtils.hasSelectedRules(this);
         // Picks one of two fixed application themes based on the stored flag.
         getApplication().setTheme(themeLight ? 2131689478 : 2131689496);
-        // Apply the theme that belongs to the selected game mode.
-        setTheme(rules.getSubtitleRes(themeLight));
+        // The activity takes the same theme as the application.
+        setTheme(themeLight ? 2131689478 : 2131689496);
 
         // Both themes are set before super.onCreate and setContentView so the inflated views pick
         // up their attributes.
@@ -97,7 +97,7 @@ public abstract class HowToPlayActivity extends PlayGamesActivity implements Gam
         TextView subtitleView = (TextView) findViewById(R.id.subtitle);
         GradientDrawable gradientDrawable = (GradientDrawable) subtitleView.getBackground();
         if (rules.usesCustomMerge()) {
-            // The colour is read from getTheme() after setTheme, so it follows the mode's theme.
+            // The colour is read from getTheme() after setTheme, so it follows the chosen theme.
             // The subtitle background must be a GradientDrawable for the cast above.
             gradientDrawable.setColor(ThemeUtils.getThemeAttributeValue(getTheme(),
                     R.attr.accentColorSecondary));

@@ -24,9 +24,12 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.google.android.gms.games.Games;
+import com.pritador.twentyfortyeight.GameActivity;
 import com.pritador.twentyfortyeight.MainActivity;
 import com.pritador.twentyfortyeight.R;
 import com.pritador.twentyfortyeight.Start;
+import com.pritador.twentyfortyeight.dialog.HowToPlayActivity;
+import com.pritador.twentyfortyeight.game.Rules;
 import com.pritador.twentyfortyeight.game.Tile;
 import com.pritador.twentyfortyeight.util.StorageUtils;
 import com.pritador.twentyfortyeight.util.ThemeUtils;
@@ -59,7 +62,10 @@ public class SettingsActivityTest {
         Start.bindBillingService(new StandInBillingService());
     }
 
-    /** Choosing Dark recreates Settings dark; back on the main screen, theme and tiles follow. */
+    /**
+     * Choosing Dark recreates Settings dark; back on the main screen, theme and tiles follow, and
+     * a game screen and a how-to-play screen opened then are dark too.
+     */
     @Test
     public void darkThemeReachesSettingsAndMainScreen() {
         Tile[][] grid = new Tile[4][4];
@@ -87,11 +93,24 @@ public class SettingsActivityTest {
         assertNotSame(lightMain, main.get());
         assertEquals(DARK_PRIMARY, primary(main.get()));
         assertEquals(app.getColor(R.color.mediumDarkGray), firstCellColor(main.get()));
+
+        Intent rules = new Intent().putExtra("extra_game_rules", Rules.fromName("243"));
+        int dark = app.getColor(android.support.v7.appcompat.R.color.background_material_dark);
+        assertEquals(dark, windowBackground(Robolectric.buildActivity(
+                GameActivity.Game243Activity.class, rules).setup().get()));
+        assertEquals(dark, windowBackground(Robolectric.buildActivity(
+                HowToPlayActivity.HowToPlay243Activity.class, rules).setup().get()));
     }
 
-    /** About, Contact us, Share app, Rate, sign out and in, and Play Games settings. */
+    /**
+     * About, Contact us, Share app, Rate, sign out (the main screen comes back signed out) and in
+     * through the Play Games sign-in screen, and Play Games settings.
+     */
     @Test
     public void entriesStartTheirScreens() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        main.pause().stop();
         SettingsActivity activity = open().get();
 
         click(activity, R.string.about_key);
@@ -122,7 +141,17 @@ public class SettingsActivityTest {
         assertFalse(playGames.isEnabled());
         click(activity, R.string.play_games_key);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        main.restart().resume();
+        idle();
+        assertFalse(main.get().isSignedIn());
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.sign_in_button).getVisibility());
+
         click(activity, R.string.sign_in_key);
+        // The host's part: the player picks an account on the Play Games sign-in screen.
+        Games.acceptSignIn();
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
+                Activity.RESULT_OK, null);
+        idle();
         assertEquals(app.getString(R.string.settings_sign_out_title), signIn.getTitle());
         click(activity, R.string.play_games_key);
         assertEquals("com.google.android.gms.games.SHOW_SETTINGS",
@@ -143,6 +172,10 @@ public class SettingsActivityTest {
 
     private static int primary(Activity activity) {
         return ThemeUtils.getThemeAttributeValue(activity.getTheme(), R.attr.colorButtonPrimary);
+    }
+
+    private static int windowBackground(Activity activity) {
+        return ThemeUtils.getThemeAttributeValue(activity.getTheme(), android.R.attr.windowBackground);
     }
 
     private static Preference pref(Activity activity, int keyRes) {

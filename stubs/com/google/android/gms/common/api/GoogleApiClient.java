@@ -1,16 +1,20 @@
 /* Stand-in for Google Play services' sign-in client, used by Play Games: not the real library. */
 package com.google.android.gms.common.api;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.games.Games;
 
 /**
  * Stand-in for Google Play services' GoogleApiClient: a session with the Play Games sign-in
- * service (not the real library). connect() signs in the one local player; sign-in never fails.
+ * service (not the real library). connect() signs in the one local player, unless the player has
+ * signed out: then it fails with SIGN_IN_REQUIRED, resolved by the Play Games sign-in screen.
  */
 public class GoogleApiClient {
 
@@ -21,18 +25,22 @@ public class GoogleApiClient {
         void onConnectionSuspended(int cause);
     }
 
-    /** Told of a failed connection. The stand-in's sign-in does not fail. */
+    /** Told on the main thread when a connect() has failed. */
     public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult result);
     }
 
     /** The APIs and scopes are accepted; the stand-in serves Games alone. */
     public static final class Builder {
+        private final Context context;
         private final ConnectionCallbacks callbacks;
+        private final OnConnectionFailedListener failedListener;
 
         public Builder(Context context, ConnectionCallbacks connectedListener,
                 OnConnectionFailedListener connectionFailedListener) {
+            this.context = context;
             callbacks = connectedListener;
+            failedListener = connectionFailedListener;
         }
 
         public Builder addApi(Api api) {
@@ -44,12 +52,14 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(callbacks);
+            return new GoogleApiClient(context, callbacks, failedListener);
         }
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Context context;
     private final ConnectionCallbacks callbacks;
+    private final OnConnectionFailedListener failedListener;
     private boolean connecting;
     private boolean connected;
 
@@ -57,13 +67,23 @@ public class GoogleApiClient {
         @Override
         public void run() {
             connecting = false;
+            if (Games.isSignedOut()) {
+                // SIGN_IN_REQUIRED, resolved by the Play Games sign-in screen.
+                failedListener.onConnectionFailed(new ConnectionResult(4, PendingIntent.getActivity(
+                        context, 0, new Intent("com.google.android.gms.games.SIGN_IN"),
+                        PendingIntent.FLAG_IMMUTABLE)));
+                return;
+            }
             connected = true;
             callbacks.onConnected(null);
         }
     };
 
-    private GoogleApiClient(ConnectionCallbacks callbacks) {
+    private GoogleApiClient(Context context, ConnectionCallbacks callbacks,
+            OnConnectionFailedListener failedListener) {
+        this.context = context;
         this.callbacks = callbacks;
+        this.failedListener = failedListener;
     }
 
     /** Does nothing while connected or connecting; otherwise signs in on the main thread. */
