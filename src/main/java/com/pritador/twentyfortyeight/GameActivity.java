@@ -39,9 +39,10 @@ public abstract class GameActivity extends PlayGamesActivity implements SignInDi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Without rules there is nothing to show, so the activity closes and skips the rest of
-        // setup.
+        // setup; the framework still needs super.onCreate.
         rules = (Rules) getIntent().getSerializableExtra("extra_game_rules");
         if (rules == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }

@@ -347,6 +347,7 @@ public class GridTileLayout extends ViewGroup {
         if (tileViews[row][column] != null) {
             Log.w("GridTileLayout",
                     String.format("Location (%d, %d) is not empty!", row, column));
+            TraceCompat.endSection();
             return;
         }
         TextView tileView = getTileView(value, row, column);

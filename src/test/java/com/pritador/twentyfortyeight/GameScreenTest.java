@@ -148,6 +148,15 @@ public class GameScreenTest {
     }
 
     @Test
+    public void gameScreenWithoutRulesClosesQuietly() {
+        // A finish in onCreate goes on to onDestroy, as the framework does.
+        ActivityController<GameActivity.Game2048Activity> game = Robolectric.buildActivity(
+                GameActivity.Game2048Activity.class, new Intent(app, GameActivity.Game2048Activity.class)).create();
+        assertTrue(game.get().isFinishing());
+        game.destroy();
+    }
+
+    @Test
     public void gameMenu() throws Exception {
         // New game asks while the game runs; confirming starts over.
         save("2048", new int[][] {{2, 2, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {4, 0, 0, 0}},
@@ -181,6 +190,10 @@ public class GameScreenTest {
                 uri.getLastPathSegment());
         assertTrue(shot.getName().startsWith("screenshot_2048_") && shot.getName().endsWith(".jpeg"));
         assertTrue(shot.length() > 0);
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent scan = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(shot), scan.getData());
         game.pause().stop().destroy();
 
         ActivityController<GameActivity> other = startGame("243");

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -147,6 +148,10 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App version code: 22"));
+        // The mail app may read the attached screenshot.
+        Uri shot = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(shot, mail.getClipData().getItemAt(0).getUri());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

@@ -27,11 +27,11 @@ public class SignInDialogFragment extends DialogFragment implements View.OnClick
      */
     public static SignInDialogFragment newInstance() {
         SignInDialogFragment fragment = new SignInDialogFragment();
-        // 1 is the value of DialogFragment.STYLE_NO_FRAME. Theme 0 keeps the default theme for
+        // 1 is the value of DialogFragment.STYLE_NO_TITLE. Theme 0 keeps the default theme for
         // that style.
-        int STYLE_NO_FRAME = 1;
+        int STYLE_NO_TITLE = 1;
         int theme = 0;
-        fragment.setStyle(STYLE_NO_FRAME, theme);
+        fragment.setStyle(STYLE_NO_TITLE, theme);
         return fragment;
     }
 

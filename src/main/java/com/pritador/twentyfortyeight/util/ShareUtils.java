@@ -2,6 +2,7 @@ package com.pritador.twentyfortyeight.util;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -113,18 +114,21 @@ public final class ShareUtils {
         try {
             imageFileOutputStream = new FileOutputStream(imageFile);
             // Written at quality 100 in the format set by imageCompressFormat.
-            b.compress(imageCompressFormat, 100, imageFileOutputStream);
+            if (!b.compress(imageCompressFormat, 100, imageFileOutputStream)) {
+                return null;
+            }
         } catch (FileNotFoundException e) {
             Log.e("ShareUtils", "failed to save screenshot image file", e);
             return null;
         } finally {
-            // The stream is closed on both success and failure. Errors from flush or close are
-            // swallowed, so the URI is still returned after a failed flush.
+            // The stream is closed on both success and failure. An image that failed to flush or
+            // close is incomplete, so null is returned.
             if (imageFileOutputStream != null) {
                 try {
                     imageFileOutputStream.flush();
                     imageFileOutputStream.close();
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    return null;
                 }
             }
         }
@@ -138,7 +142,7 @@ public final class ShareUtils {
             // Make this screenshot visible to other apps.
             Toast.makeText(context, R.string.save_screenshot_successful, Toast.LENGTH_SHORT).show();
             Intent scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            scan.setData(uri);
+            scan.setData(Uri.fromFile(imageFile));
             view.getContext().sendBroadcast(scan);
         }
 
@@ -161,7 +165,7 @@ public final class ShareUtils {
         // Attach the screenshot in the share intent, and make sure that the URI
         // is readable by the app that it will be shared with.
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        intent.setType("image/png");
+        intent.setType("image/jpeg");
         // Without this flag, the receiving app could not open the content URI from the
         // FileProvider.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -203,6 +207,12 @@ public final class ShareUtils {
         // could not be written.
         if (screenshotUri != null) {
             intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+            // The mail app can open the provider URI only through this grant, which covers the
+            // intent's ClipData.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                intent.setClipData(ClipData.newRawUri(null, screenshotUri));
+            }
         }
         context.startActivity(Intent.createChooser(intent, feedbackEmailChooserTitle));
     }

@@ -152,8 +152,8 @@ public final class StorageUtils {
     }
 
     /**
-     * An absent key reads as the default value, so only a stored value that differs from the
-     * default counts as chosen rules.
+     * Reads the theme setting. An absent key reads as the default value (light), so only a stored
+     * value that differs from the default counts as the dark theme.
      */
     public static boolean hasSelectedRules(Context context) {
         String prefKey = context.getString(R.string.theme_key);
