@@ -49,8 +49,8 @@ public abstract class GameActivity extends PlayGamesActivity implements SignInDi
         nightMode = StorageUtils.hasSelectedRules(this);
         // Both themes are set before super.onCreate so the views created from here on use them;
         // the flag read here is compared again in onRestart.
-        getApplication().setTheme(nightMode ? 2131689478 : 2131689496);
-        setTheme(nightMode ? 2131689478 : 2131689496);
+        getApplication().setTheme(nightMode ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
+        setTheme(nightMode ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
         super.onCreate(savedInstanceState);
         log("onCreate()");
 
@@ -72,9 +72,9 @@ public abstract class GameActivity extends PlayGamesActivity implements SignInDi
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(rules.getName());
             if (rules.getName().equals("Fibonacci")) {
-                actionBar.setSubtitle(2131624061);
+                actionBar.setSubtitle(R.string.game_subtitle_fibonacci);
             } else if (rules.getName().equals("144")) {
-                actionBar.setSubtitle(2131624060);
+                actionBar.setSubtitle(R.string.game_subtitle_144);
             }
         }
     }
@@ -89,7 +89,7 @@ public abstract class GameActivity extends PlayGamesActivity implements SignInDi
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131492864, menu);
+        getMenuInflater().inflate(R.menu.menu_activity_game, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -144,7 +144,7 @@ public abstract class GameActivity extends PlayGamesActivity implements SignInDi
         // immediately.
         intent.putExtra("extra_override_pending_transition", true);
         startActivityForResult(intent, 19612);
-        overridePendingTransition(2130771982, 2130771980);
+        overridePendingTransition(R.anim.fade_scale_in, R.anim.fade_out);
     }
 
     @Override
@@ -171,7 +171,7 @@ public abstract class GameActivity extends PlayGamesActivity implements SignInDi
         super.finish();
         // Every exit plays this transition, including the early finish when the rules extra is
         // missing.
-        overridePendingTransition(2130771981, 2130771983);
+        overridePendingTransition(R.anim.app_out, R.anim.card_in);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class GameFragment extends Fragment
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        gridSize = getResources().getInteger(2131361796);
+        gridSize = getResources().getInteger(R.integer.max_undo_count);
         rules = Rules.fromName(getArguments().getString("key_game_variant_name"));
 
         if (savedInstanceState == null) {
@@ -110,7 +110,7 @@ public class GameFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427365, container, false);
+        View view = inflater.inflate(R.layout.fragment_game, container, false);
         // Swipes are detected on the root view; GestureDetector must see the whole gesture, so
         // onDown returns true.
         view.setOnTouchListener(new OnSwipeTouchListener());
@@ -207,8 +207,8 @@ public class GameFragment extends Fragment
         // so any tile callbacks it fires draw onto an empty layout.
         markGridDirty();
         mLayout.clearTiles();
-        setTimeText(getString(2131624064));
-        mCurrentScoreView.setText(2131624063);
+        setTimeText(getString(R.string.initial_time));
+        mCurrentScoreView.setText(R.string.initial_score);
         gameManager.reset();
     }
 
@@ -281,7 +281,7 @@ public class GameFragment extends Fragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(2131492867, menu);
+        inflater.inflate(R.menu.menu_fragment_game, menu);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class GameFragment extends Fragment
                     onNewGameConfirmed(rules);
                 } else {
                     NewGameDialogFragment.newInstanceWithTarget(this,
-                            rules, 2131624137)
+                            rules, R.string.new_game_dialog_message)
                             .show(getFragmentManager(), "tag_new_game_dialog");
                 }
                 return true;
@@ -353,10 +353,10 @@ public class GameFragment extends Fragment
         // A null Uri means the screenshot failed; the user sees a toast and nothing is shared.
         if (uri == null) {
             analyticsHelper.logEvent(Category.ERRORS, Action.SCREENSHOT_FAILED);
-            Toast.makeText(getActivity(), 2131624058,
+            Toast.makeText(getActivity(), R.string.unable_to_take_screenshot,
                     Toast.LENGTH_SHORT).show();
         } else {
-            analyticsHelper.logEvent(Category.SOCIAL, Action.SHARE_SCREENSHOT_CLICK, getString(2131624086), screenshotTime);
+            analyticsHelper.logEvent(Category.SOCIAL, Action.SHARE_SCREENSHOT_CLICK, getString(R.string.share_source_game_menu), screenshotTime);
             analyticsHelper.logScreenshotTiming(screenshotTime);
             ShareUtils.shareScreenshot(getActivity(), uri, gameManager.getScore(), rules.getName());
         }

@@ -100,19 +100,19 @@ public class GridTileLayout extends ViewGroup {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GridTileLayout, 0,
                 0);
         try {
-            emptyColor = a.getColor(0, 0x00000000);
-            cornerRadius = a.getDimension(6, resources
-                    .getDimensionPixelSize(2131165277));
-            tileSpacing = a.getDimension(1, resources
-                    .getDimensionPixelSize(2131165275));
-            textSize = a.getDimensionPixelSize(5, resources
-                    .getDimensionPixelSize(2131165279));
+            emptyColor = a.getColor(R.styleable.GridTileLayout_emptyCellColor, Color.TRANSPARENT);
+            cornerRadius = a.getDimension(R.styleable.GridTileLayout_cornerRadius, resources
+                    .getDimensionPixelSize(R.dimen.grid_corner_radius));
+            tileSpacing = a.getDimension(R.styleable.GridTileLayout_tileSpacing, resources
+                    .getDimensionPixelSize(R.dimen.grid_tile_spacing));
+            textSize = a.getDimensionPixelSize(R.styleable.GridTileLayout_tileTextSize, resources
+                    .getDimensionPixelSize(R.dimen.grid_text_size));
             // The Integer.MAX_VALUE default means the size is capped only by the measure spec.
-            maxWidth = a.getDimensionPixelSize(3,
+            maxWidth = a.getDimensionPixelSize(R.styleable.GridTileLayout_maxWidth,
                     Integer.MAX_VALUE);
-            maxHeight = a.getDimensionPixelSize(2,
+            maxHeight = a.getDimensionPixelSize(R.styleable.GridTileLayout_maxHeight,
                     Integer.MAX_VALUE);
-            textColor = a.getColor(4, Color.WHITE);
+            textColor = a.getColor(R.styleable.GridTileLayout_tileTextColor, Color.WHITE);
         } finally {
             a.recycle();
         }

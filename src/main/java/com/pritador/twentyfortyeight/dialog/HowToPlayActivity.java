@@ -77,9 +77,9 @@ public abstract class HowToPlayActivity extends PlayGamesActivity implements Gam
         Rules rules = (Rules) getIntent().getSerializableExtra("extra_game_rules");
         boolean themeLight = StorageUtils.hasSelectedRules(this);
         // Picks one of two fixed application themes based on the stored flag.
-        getApplication().setTheme(themeLight ? 2131689478 : 2131689496);
+        getApplication().setTheme(themeLight ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
         // The activity takes the same theme as the application.
-        setTheme(themeLight ? 2131689478 : 2131689496);
+        setTheme(themeLight ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
 
         // Both themes are set before super.onCreate and setContentView so the inflated views pick
         // up their attributes.

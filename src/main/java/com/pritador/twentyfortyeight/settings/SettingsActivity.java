@@ -79,7 +79,7 @@ public class SettingsActivity extends PlayGamesActivity implements SettingsFragm
         // set right after super.finish() so it applies to this closing transition.
         if (getIntent().getBooleanExtra(
                 "extra_override_pending_transition", false)) {
-            overridePendingTransition(2130771981, R.anim.static_page_exit);
+            overridePendingTransition(R.anim.app_out, R.anim.static_page_exit);
         }
     }
     /**

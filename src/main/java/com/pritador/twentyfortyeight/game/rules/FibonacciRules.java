@@ -68,13 +68,13 @@ public class FibonacciRules extends AbstractBaseRules {
         // black.
         switch (tileValue) {
             case 1:
-                return 2131100036;
+                return R.color.coral;
             case 2:
-                return 2131100040;
+                return R.color.olive;
             case 3:
                 return R.color.green;
             case 5:
-                return 2131100034;
+                return R.color.pink;
             case 8:
                 return R.color.black;
             case 13:
@@ -82,7 +82,7 @@ public class FibonacciRules extends AbstractBaseRules {
             case 21:
                 return R.color.lightGray;
             case 34:
-                return 2131099684;
+                return R.color.maroon;
             case 55:
                 return R.color.navy;
             case 89:
@@ -131,13 +131,13 @@ public class FibonacciRules extends AbstractBaseRules {
     public int getTileTextColorRes(int tileValue) {
         switch (tileValue) {
             case 1:
-                return 2131100037;
+                return R.color.mediumCoral;
             case 2:
-                return 2131100041;
+                return R.color.mediumOlive;
             case 3:
                 return R.color.mediumDarkGreen;
             case 5:
-                return 2131100035;
+                return R.color.mediumPink;
             case 8:
                 return R.color.mediumLightBlack;
             case 13:
@@ -145,15 +145,15 @@ public class FibonacciRules extends AbstractBaseRules {
             case 21:
                 return R.color.mediumDarkGray;
             case 34:
-                return 2131099685;
+                return R.color.mediumMaroon;
             case 55:
-                return 2131099735;
+                return R.color.mediumNavy;
             case 89:
                 return R.color.mediumDarkRed;
             case 144:
                 return R.color.mediumBlue;
             case 233:
-                return 2131099733;
+                return R.color.mediumMagenta;
             case 377:
                 return R.color.mediumDarkTeal;
             case 610:
@@ -161,15 +161,15 @@ public class FibonacciRules extends AbstractBaseRules {
             case 987:
                 return R.color.mediumDarkYellow;
             case 1597:
-                return 2131100049;
+                return R.color.mediumGold;
             case 2584:
                 return R.color.mediumDarkBlue;
             case 4181:
-                return 2131100053;
+                return R.color.mediumCyan;
             case 6765:
                 return R.color.mediumDarkPurple;
             case 10946:
-                return 2131100045;
+                return R.color.mediumPurple;
             case 17711:
                 return R.color.mediumLightWhite;
             default:

@@ -120,7 +120,7 @@ public class HexRules extends AbstractBaseRules {
             case 6:
                 return R.color.green;
             case 12:
-                return 2131100034;
+                return R.color.pink;
             case 24:
                 return R.color.lightGray;
             case 48:
@@ -185,7 +185,7 @@ public class HexRules extends AbstractBaseRules {
             case 6:
                 return R.color.mediumDarkGreen;
             case 12:
-                return 2131100035;
+                return R.color.mediumPink;
             case 24:
                 return R.color.mediumDarkGray;
             case 48:
@@ -197,17 +197,17 @@ public class HexRules extends AbstractBaseRules {
             case 384:
                 return R.color.mediumDarkPurple;
             case 768:
-                return 2131100045;
+                return R.color.mediumPurple;
             case 1536:
                 return R.color.mediumLightWhite;
             case 3072:
-                return 2131099735;
+                return R.color.mediumNavy;
             case 6144:
                 return R.color.mediumDarkRed;
             case 12288:
                 return R.color.mediumBlue;
             case 24576:
-                return 2131099733;
+                return R.color.mediumMagenta;
             default:
                 return android.R.color.black;
         }
