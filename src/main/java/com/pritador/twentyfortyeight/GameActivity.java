@@ -46,7 +46,7 @@ public abstract class GameActivity extends PlayGamesActivity implements SignInDi
             finish();
             return;
         }
-        nightMode = StorageUtils.hasSelectedRules(this);
+        nightMode = StorageUtils.isDarkThemeSelected(this);
         // Both themes are set before super.onCreate so the views created from here on use them;
         // the flag read here is compared again in onRestart.
         getApplication().setTheme(nightMode ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
@@ -204,7 +204,7 @@ public abstract class GameActivity extends PlayGamesActivity implements SignInDi
     protected void onRestart() {
         log("onRestart()");
         super.onRestart();
-        boolean tempNightMode = StorageUtils.hasSelectedRules(this);
+        boolean tempNightMode = StorageUtils.isDarkThemeSelected(this);
         if (nightMode != tempNightMode) {
             // The night mode setting changed while this activity was in the
             // background; recreate it once it has resumed.

@@ -115,7 +115,7 @@ public class GameFragment extends Fragment
         // onDown returns true.
         view.setOnTouchListener(new OnSwipeTouchListener());
         unbinder = ButterKnife.bind(this, view);
-        mLayout.setRules(rules, StorageUtils.hasSelectedRules(getActivity()));
+        mLayout.setRules(rules, StorageUtils.isDarkThemeSelected(getActivity()));
         setUpGameManager();
         return view;
     }

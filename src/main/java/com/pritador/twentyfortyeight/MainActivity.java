@@ -160,7 +160,7 @@ public class MainActivity extends PlayGamesActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         logLifecycle("onCreate()");
-        darkTheme = StorageUtils.hasSelectedRules(this);
+        darkTheme = StorageUtils.isDarkThemeSelected(this);
         // Both themes must be set before super.onCreate and setContentView so the inflated views
         // use them.
         getApplication().setTheme(darkTheme ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
@@ -807,7 +807,7 @@ public class MainActivity extends PlayGamesActivity implements
         super.onRestart();
         // This only flags the change. The recreate runs from onPostResume once the activity is
         // back in front.
-        boolean darkTheme = StorageUtils.hasSelectedRules(this);
+        boolean darkTheme = StorageUtils.isDarkThemeSelected(this);
         if (this.darkTheme != darkTheme) {
             this.darkTheme = darkTheme;
             pendingRecreate = true;

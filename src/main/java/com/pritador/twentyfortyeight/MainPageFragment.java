@@ -102,7 +102,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         unbinder = ButterKnife.bind(this, rootView);
 
         ((TextView) rootView.findViewById(R.id.caption)).setText(rules.getName());
-        mGridTileLayout.setRules(rules, StorageUtils.hasSelectedRules(getActivity()));
+        mGridTileLayout.setRules(rules, StorageUtils.isDarkThemeSelected(getActivity()));
 
         // The host must be MainActivity, not just any Callbacks implementation. onResume writes
         // these texts again.

@@ -35,7 +35,7 @@ public final class AnalyticsHelper {
         // Set the custom dimension for whether the user picked the light or dark theme. 
         // This custom dimension is set only once per session.
         if (tracker.get("&cd1") == null) {
-            setDarkTheme(StorageUtils.hasSelectedRules(context), false);
+            setDarkTheme(StorageUtils.isDarkThemeSelected(context), false);
         }
 
         // Set the custom dimension for whether the user upgraded to the paid version.

@@ -75,11 +75,11 @@ public abstract class HowToPlayActivity extends PlayGamesActivity implements Gam
     protected void onCreate(Bundle savedInstanceState) {
         // The extra is required. Without it, rules is null and the calls below fail.
         Rules rules = (Rules) getIntent().getSerializableExtra("extra_game_rules");
-        boolean themeLight = StorageUtils.hasSelectedRules(this);
+        boolean darkTheme = StorageUtils.isDarkThemeSelected(this);
         // Picks one of two fixed application themes based on the stored flag.
-        getApplication().setTheme(themeLight ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
+        getApplication().setTheme(darkTheme ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
         // The activity takes the same theme as the application.
-        setTheme(themeLight ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
+        setTheme(darkTheme ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
 
         // Both themes are set before super.onCreate and setContentView so the inflated views pick
         // up their attributes.
@@ -117,7 +117,7 @@ public abstract class HowToPlayActivity extends PlayGamesActivity implements Gam
         gridLayout = (GridTileLayout) findViewById(R.id.grid_view);
         // Taps on the demo grid make random moves, which lets the rules be tried out.
         gridLayout.setOnTouchListener(new OnSingleTapUpDetector(rules));
-        gridLayout.setRules(rules, StorageUtils.hasSelectedRules(this));
+        gridLayout.setRules(rules, StorageUtils.isDarkThemeSelected(this));
 
         // Update the instructions text based on the current game mode.
         TextView mainInstructionsView = (TextView) findViewById(R.id.main_instructions);

@@ -35,7 +35,7 @@ public class SettingsActivity extends PlayGamesActivity implements SettingsFragm
     protected void onCreate(Bundle savedInstanceState) {
 
         // Apply the selected theme to the application and the activity before calling super.
-        boolean isDarkTheme = StorageUtils.hasSelectedRules(this);
+        boolean isDarkTheme = StorageUtils.isDarkThemeSelected(this);
         // A true result picks the unsuffixed styles, a false result the _Light ones.
         int appTheme = isDarkTheme ? R.style.AppTheme : R.style.AppTheme_Light;
         int activityTheme = isDarkTheme ? R.style.ActivityTheme : R.style.ActivityTheme_Light;

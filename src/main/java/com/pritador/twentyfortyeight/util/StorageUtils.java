@@ -155,7 +155,7 @@ public final class StorageUtils {
      * Reads the theme setting. An absent key reads as the default value (light), so only a stored
      * value that differs from the default counts as the dark theme.
      */
-    public static boolean hasSelectedRules(Context context) {
+    public static boolean isDarkThemeSelected(Context context) {
         String prefKey = context.getString(R.string.theme_key);
         String defaultValue = context.getString(R.string.theme_default);
         String value = PreferenceManager.getDefaultSharedPreferences(context).getString(prefKey, defaultValue);
