@@ -146,7 +146,7 @@ public class GridTileLayout extends ViewGroup {
         // Once any color is set, onDraw paints each cell from tileColors instead of the single
         // emptyColor.
         hasColors = true;
-        int tileColor = useAltColors ? rules.getTileTextColorRes(value) : rules.getTileColorRes(value);
+        int tileColor = useAltColors ? rules.getDarkTileColorRes(value) : rules.getTileColorRes(value);
         tileColors[row][column] = resources.getColor(tileColor);
         invalidate();
     }
@@ -504,9 +504,9 @@ public class GridTileLayout extends ViewGroup {
             scrap = new ArrayList<>();
             recycledTiles.put(value, scrap);
         }
-        // Each value keeps at most rules.getTextSize(value) views, and any extra view is not
+        // Each value keeps at most rules.getRecycledTileLimit(value) views, and any extra view is not
         // pooled.
-        if (scrap.size() >= rules.getTextSize(value)) {
+        if (scrap.size() >= rules.getRecycledTileLimit(value)) {
             // Can't recycle anymore.
             return;
         }
@@ -515,7 +515,7 @@ public class GridTileLayout extends ViewGroup {
 
     private TextView getTileView(int value, int row, int column) {
         TraceCompat.beginSection(getClass(), "getTileView");
-        int backgroundColor = useAltColors ? rules.getTileTextColorRes(value) : rules.getTileColorRes(value);
+        int backgroundColor = useAltColors ? rules.getDarkTileColorRes(value) : rules.getTileColorRes(value);
         List<TextView> scrap = recycledTiles.get(value);
         TextView tileView;
         if (scrap != null && !scrap.isEmpty()) {

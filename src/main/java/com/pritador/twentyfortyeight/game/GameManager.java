@@ -267,8 +267,7 @@ public class GameManager {
         grid[i][j] = null;
       }
     }
-    // getStartValue is used here as the number of starting tiles.
-    int numStartTiles = rules.getStartValue();
+    int numStartTiles = rules.getNumStartTiles();
     for (int i = 0; i < numStartTiles; i++) {
       addRandomTile();
     }
@@ -421,7 +420,7 @@ public class GameManager {
         moveCount++;
         if (!animated) {
           // Randomly place however many tiles.
-          int numTiles = rules.getMinValue();
+          int numTiles = rules.getNumTilesPerMove();
           for (int i = 0; i < numTiles; i++) {
             addRandomTile();
           }

@@ -59,7 +59,7 @@ public abstract class Rules implements Serializable {
     public abstract int sumValues(List<Tile> tiles);
     public abstract int getScore(List<Tile> tiles);
 
-    public abstract int getStartValue();
+    public abstract int getNumStartTiles();
     public abstract int spawnTileValue(Tile[][] board);
 
     protected abstract boolean hasValidTiles(List<Tile> tiles);
@@ -67,7 +67,7 @@ public abstract class Rules implements Serializable {
     public abstract boolean isValidGroup(List<Tile> tiles);
     public abstract boolean canMerge(int left, int right);
 
-    public abstract int getMinValue();
+    public abstract int getNumTilesPerMove();
     protected abstract int getMinGroupSize();
     protected abstract int getMaxGroupSize();
 
@@ -77,8 +77,8 @@ public abstract class Rules implements Serializable {
     public abstract int getSubtitleRes(boolean highScore);
 
     public abstract int getTileColorRes(int tileValue);
-    public abstract int getTileTextColorRes(int tileValue);
-    public abstract int getTextSize(int tileValue);
+    public abstract int getDarkTileColorRes(int tileValue);
+    public abstract int getRecycledTileLimit(int tileValue);
 
     public abstract boolean isHexagonal();
     public abstract int getRows();

@@ -60,7 +60,7 @@ public abstract class AbstractBaseRules extends Rules {
     }
 
     @Override
-    public int getStartValue() {
+    public int getNumStartTiles() {
         return 2;
     }
 
@@ -106,12 +106,12 @@ public abstract class AbstractBaseRules extends Rules {
     }
 
     @Override
-    public int getMinValue() {
+    public int getNumTilesPerMove() {
         return 1;
     }
 
     @Override
-    public int getTileTextColorRes(int tileValue) {
+    public int getDarkTileColorRes(int tileValue) {
         switch (tileValue) {
             case 2:
                 return R.color.mediumDarkGray;

@@ -5,7 +5,7 @@ import com.pritador.twentyfortyeight.R;
 import com.pritador.twentyfortyeight.dialog.HowToPlayActivity;
 
 /**
- * Standard 2048 mode. Everything except activities, titles and text size comes from
+ * Standard 2048 mode. Everything except activities, titles and recycled tile limits comes from
  * AbstractBaseRules.
  */
 public class BaseRules extends AbstractBaseRules {
@@ -30,8 +30,8 @@ public class BaseRules extends AbstractBaseRules {
     }
 
     @Override
-    public int getTextSize(int tileValue) {
-        // Text size drops from 8 for 2 to 6 for 4, then stays at 4 for every larger value.
+    public int getRecycledTileLimit(int tileValue) {
+        // Up to 8 tiles of 2, 6 of 4 and 4 of every larger value are kept for reuse.
         switch (tileValue) {
             case 2:
                 return 8;

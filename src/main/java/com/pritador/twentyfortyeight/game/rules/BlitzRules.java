@@ -40,7 +40,7 @@ public class BlitzRules extends AbstractBaseRules {
     }
 
     @Override
-    public int getTextSize(int tileValue) {
+    public int getRecycledTileLimit(int tileValue) {
         switch (tileValue) {
             case 2:
                 return 8;

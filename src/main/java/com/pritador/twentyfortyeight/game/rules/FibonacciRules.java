@@ -115,8 +115,8 @@ public class FibonacciRules extends AbstractBaseRules {
     }
 
     @Override
-    public int getTextSize(int tileValue) {
-        // Every value gets size 8.
+    public int getRecycledTileLimit(int tileValue) {
+        // Every value keeps up to 8 tiles for reuse.
         switch (tileValue) {
             case 1:
                 return 8;
@@ -128,7 +128,7 @@ public class FibonacciRules extends AbstractBaseRules {
     }
 
     @Override
-    public int getTileTextColorRes(int tileValue) {
+    public int getDarkTileColorRes(int tileValue) {
         switch (tileValue) {
             case 1:
                 return R.color.mediumCoral;

@@ -158,7 +158,7 @@ public class HexRules extends AbstractBaseRules {
     }
 
     @Override
-    public int getTextSize(int tileValue) {
+    public int getRecycledTileLimit(int tileValue) {
         switch (tileValue) {
             case 1:
                 return 8;
@@ -176,7 +176,7 @@ public class HexRules extends AbstractBaseRules {
     }
 
     @Override
-    public int getTileTextColorRes(int tileValue) {
+    public int getDarkTileColorRes(int tileValue) {
         switch (tileValue) {
             case 1:
                 return R.color.mediumDarkTeal;

@@ -30,7 +30,7 @@ public class OneHundredFortyFourRules extends AbstractBaseRules {
     }
 
     @Override
-    public int getStartValue() {
+    public int getNumStartTiles() {
         return 2;
     }
 
@@ -130,7 +130,7 @@ public class OneHundredFortyFourRules extends AbstractBaseRules {
      * Uses the same keys as getTileColorRes, with the same 0x000 fallback.
      */
     @Override
-    public int getTileTextColorRes(int value) {
+    public int getDarkTileColorRes(int value) {
         switch (value) {
             case 1:
                 return R.color.tile_text_color_0x001;
@@ -179,10 +179,10 @@ public class OneHundredFortyFourRules extends AbstractBaseRules {
     }
 
     /**
-     * Text size is 10 for every value.
+     * Up to 10 tiles of every value are kept for reuse.
      */
     @Override
-    public int getTextSize(int value) {
+    public int getRecycledTileLimit(int value) {
         return 10;
     }
 }

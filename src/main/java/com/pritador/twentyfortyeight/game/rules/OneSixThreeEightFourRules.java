@@ -40,7 +40,7 @@ public class OneSixThreeEightFourRules extends AbstractBaseRules {
     }
 
     @Override
-    public int getMinValue() {
+    public int getNumTilesPerMove() {
         return 2;
     }
 
@@ -115,12 +115,11 @@ public class OneSixThreeEightFourRules extends AbstractBaseRules {
     }
 
     /**
-     * Uses the same keys as getTileColorRes, but some text suffixes differ from the tile ones (8
-     * uses 0x033 where the tile uses 0x032). Unknown values also get black, so such a tile has
-     * black text on a black tile.
+     * Uses the same keys as getTileColorRes, but some dark suffixes differ from the light ones (8
+     * uses 0x033 where the light tile uses 0x032). Unknown values also get black.
      */
     @Override
-    public int getTileTextColorRes(int value) {
+    public int getDarkTileColorRes(int value) {
         switch (value) {
             case 2:
                 return R.color.tile_text_color_0x002;
@@ -171,10 +170,11 @@ public class OneSixThreeEightFourRules extends AbstractBaseRules {
     }
 
     /**
-     * 2 and 4 use size 8, and 8 and 16 use 6. Every other value, including unknown ones, uses 4.
+     * 2 and 4 keep up to 8 tiles for reuse, and 8 and 16 keep 6. Every other value, including
+     * unknown ones, keeps 4.
      */
     @Override
-    public int getTextSize(int value) {
+    public int getRecycledTileLimit(int value) {
         switch (value) {
             case 2:
             case 4:

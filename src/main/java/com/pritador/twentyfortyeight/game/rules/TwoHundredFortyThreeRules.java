@@ -84,7 +84,7 @@ public class TwoHundredFortyThreeRules extends AbstractBaseRules {
      * Uses the same keys as getTileColorRes, with the same black fallback.
      */
     @Override
-    public int getTileTextColorRes(int value) {
+    public int getDarkTileColorRes(int value) {
         switch (value) {
             case 1:
                 return R.color.tile_text_color_0x001;
@@ -117,10 +117,10 @@ public class TwoHundredFortyThreeRules extends AbstractBaseRules {
     }
 
     /**
-     * 1 uses size 8, and 3 and 9 use 6. Every larger or unknown value uses 4.
+     * 1 keeps up to 8 tiles for reuse, and 3 and 9 keep 6. Every larger or unknown value keeps 4.
      */
     @Override
-    public int getTextSize(int value) {
+    public int getRecycledTileLimit(int value) {
         switch (value) {
             case 1:
                 return 8;
