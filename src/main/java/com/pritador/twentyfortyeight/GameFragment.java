@@ -53,7 +53,7 @@ public class GameFragment extends Fragment
 
     private GameManager gameManager;
 
-    private int gridSize;
+    private int msPerBeat;
     private long highScore;
 
     @BindView(R.id.grid_layout)
@@ -87,7 +87,7 @@ public class GameFragment extends Fragment
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        gridSize = getResources().getInteger(R.integer.max_undo_count);
+        msPerBeat = getResources().getInteger(R.integer.max_undo_count);
         rules = Rules.fromName(getArguments().getString("key_game_variant_name"));
 
         if (savedInstanceState == null) {
@@ -127,13 +127,13 @@ public class GameFragment extends Fragment
         // A saved game is restored unless a new game was forced; onResume() checks the same condition to
         // choose between resuming and resetting.
         if (StorageUtils.isGameInProgress(activity, rulesName) && !forceNewGame) {
-            gameManager = new GameManager(rules, this, gridSize,
+            gameManager = new GameManager(rules, this, msPerBeat,
                     StorageUtils.getTileGrid(activity, rulesName),
                     StorageUtils.getCurrentScore(activity, rulesName),
                     StorageUtils.getNumMoves(activity, rulesName),
                     StorageUtils.isGameOver(activity, rulesName));
         } else {
-            gameManager = new GameManager(rules, this, gridSize);
+            gameManager = new GameManager(rules, this, msPerBeat);
         }
     }
 
@@ -236,7 +236,7 @@ public class GameFragment extends Fragment
     }
 
     @Override
-    public void onTileChanged(int fromRow, int fromColumn, int toRow, int toColumn) {
+    public void onTileShifted(int fromRow, int fromColumn, int toRow, int toColumn) {
         TraceCompat.beginSection(GameFragment.class, "onShiftTile");
         mLayout.shiftTile(fromRow, fromColumn, toRow, toColumn);
         TraceCompat.endSection();
@@ -255,17 +255,17 @@ public class GameFragment extends Fragment
     }
 
     @Override
-    public void onTileAdded(int row, int column, int value, boolean fadeIn) {
+    public void onTileAdded(int value, int row, int column, boolean fadeIn) {
         TraceCompat.beginSection(GameFragment.class, "onCreateTile");
         // While a forced new game is being set up, tiles appear without a fade whatever the caller
         // asks.
-        mLayout.createTile(row, column, value, forceNewGame ? false : fadeIn, null);
+        mLayout.createTile(value, row, column, !forceNewGame && fadeIn, null);
         TraceCompat.endSection();
     }
 
     @Override
-    public void onGameStateChanged(long score, int moveCount, long elapsedTimeMillis, boolean isGameOver) {
-        if (isGameOver) {
+    public void onGameStateChanged(long score, int moveCount, long elapsedTimeMillis, boolean delayed) {
+        if (delayed) {
             GameOverDialogFragment.newInstance(this, rules.getName(),
                     score, highScore, moveCount, elapsedTimeMillis)
                     .show(getFragmentManager(), "tag_game_over_dialog");

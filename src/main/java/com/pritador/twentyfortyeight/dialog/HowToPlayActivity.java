@@ -171,7 +171,7 @@ public abstract class HowToPlayActivity extends PlayGamesActivity implements Gam
         // board with no leftover tile views.
         gridLayout.clearTiles();
         gameManager.reset();
-        // During the first reset this flag is still false, so onTileAdded passes immediate=false
+        // During the first reset this flag is still false, so onTileAdded passes animate=false
         // for those tiles. Later resumes pass the manager's value through. The flag is never
         // cleared.
         resumed = true;
@@ -227,15 +227,15 @@ public abstract class HowToPlayActivity extends PlayGamesActivity implements Gam
     }
 
     @Override
-    public void onTileAdded(int i, int j, int value, boolean immediate) {
+    public void onTileAdded(int value, int row, int column, boolean animate) {
         // Forced to false until the first onResume has finished its reset.
-        immediate = resumed && immediate;
-        gridLayout.createTile(i, j, value, immediate, null);
+        animate = resumed && animate;
+        gridLayout.createTile(value, row, column, animate, null);
     }
 
     @Override
-    public void onTileChanged(int initialI, int initialJ, int finalI, int finalJ) {
-        gridLayout.shiftTile(initialI, initialJ, finalI, finalJ);
+    public void onTileShifted(int fromRow, int fromColumn, int toRow, int toColumn) {
+        gridLayout.shiftTile(fromRow, fromColumn, toRow, toColumn);
     }
 
     @Override
@@ -244,14 +244,14 @@ public abstract class HowToPlayActivity extends PlayGamesActivity implements Gam
     }
 
     @Override
-    public void onGameStateChanged(long score, int numUndosLeft, long undoScore, boolean canRedo) {
+    public void onGameStateChanged(long score, int numMoves, long gameTimeMillis, boolean delayed) {
         // Any state change on this screen, including one caused by a demo tap, makes this unlock
         // call.
         AchievementUtils.unlockAchievement(this, getApiClient(), R.string.achievement_play2048);
     }
 
     @Override
-    public void onScoreChanged(long score, long delta) {
+    public void onScoreChanged(long oldScore, long newScore) {
     }
 
     @Override

@@ -20,8 +20,8 @@ public class GameManager {
     /** Called when a tile has been created at the specified column and row. */
     void onTileAdded(int value, int row, int col, boolean triggerAnimation);
 
-    /** Called when a tile has changed values. */
-    void onTileChanged(int oldValue, int newValue, int row, int col);
+    /** Called when a tile has moved from one cell to another. */
+    void onTileShifted(int fromRow, int fromColumn, int toRow, int toColumn);
 
     /** Called when the given tiles have been merged into a single resulting tile. */
     void onTilesMerged(List<Tile> mergingTiles, Tile mergedResult);
@@ -51,7 +51,7 @@ public class GameManager {
   private final Tile[][] grid;
   private final int rowCount;
   private final int columnCount;
-  private final boolean animated;
+  private final boolean timedSpawns;
 
   private final int moveDelayMillis;
 
@@ -80,9 +80,8 @@ public class GameManager {
     this.rules = rules;
     rowCount = rules.getRows();
     columnCount = rules.getColumns();
-    // Without a move limit the game is "animated": a tile spawns every 750 ms on a timer instead
-    // of after each move.
-    animated = !rules.hasMoveLimit();
+    // Without a move limit a tile spawns every 750 ms on a timer instead of after each move.
+    timedSpawns = !rules.hasMoveLimit();
     if (rules.isHexagonal()) {
       // The hexagonal board has rows of 3, 4, 5, 4 and 3 cells (19 in all), so it is only built
       // for a 5 by 5 rule set.
@@ -99,11 +98,11 @@ public class GameManager {
     }
     // There is one reusable list per line. buildLines indexes it by row for WEST/EAST and by
     // column for NORTH/SOUTH.
-    List<List<Integer>> tmp = new ArrayList<>();
+    List<List<Integer>> lines = new ArrayList<>();
     for (int i = 0; i < rowCount; i++) {
-      tmp.add(new ArrayList<Integer>());
+      lines.add(new ArrayList<Integer>());
     }
-    lineLists = Collections.unmodifiableList(tmp);
+    lineLists = Collections.unmodifiableList(lines);
     // The column-indexed lines rely on there being as many lists as columns, so only square counts
     // are accepted.
     if (rowCount != columnCount) {
@@ -195,7 +194,7 @@ public class GameManager {
     handler.sendEmptyMessageDelayed(MSG_TIMER_TICK, 1000L - accumulatedMillis % 1000L);
   }
 
-  private void scheduleAnimationEnd() {
+  private void scheduleRandomTile() {
     handler.sendEmptyMessageDelayed(MSG_ADD_RANDOM_TILE, 750L);
   }
 
@@ -287,8 +286,8 @@ public class GameManager {
     if (moveCount > 0) {
       sessionStartMillis = SystemClock.elapsedRealtime();
       scheduleTimerTick();
-      if (animated) {
-        scheduleAnimationEnd();
+      if (timedSpawns) {
+        scheduleRandomTile();
       }
     }
   }
@@ -316,10 +315,10 @@ public class GameManager {
           }
         }
       }
-      // A full board ends an animated game here. In move-limited mode it just returns, and the end
+      // A full board ends a timed game here. In move-limited mode it just returns, and the end
       // comes from checkGameOver.
       if (emptyCells.isEmpty()) {
-        if (animated) {
+        if (timedSpawns) {
           gameOver = true;
           frozenMillis = accumulatedMillis + SystemClock.elapsedRealtime() - sessionStartMillis;
           listener.onGameStateChanged(score, moveCount, frozenMillis, false);
@@ -404,13 +403,12 @@ public class GameManager {
         // Start the timers on the first move, once: a refused try must not start a second chain.
         sessionStartMillis = SystemClock.elapsedRealtime();
         scheduleTimerTick();
-        if (animated) {
-          scheduleAnimationEnd();
+        if (timedSpawns) {
+          scheduleRandomTile();
         }
       }
       long prevScore = this.score;
-      MoveCommand cachedMove = computeMove(dir);
-      boolean moved = cachedMove.execute();
+      boolean moved = computeMove(dir).execute();
       // The score is raised inside computeMove by applyMerges, but it is announced only after the
       // move executes.
       if (prevScore != this.score) {
@@ -418,7 +416,7 @@ public class GameManager {
       }
       if (moved) {
         moveCount++;
-        if (!animated) {
+        if (!timedSpawns) {
           // Randomly place however many tiles.
           int numTiles = rules.getNumTilesPerMove();
           for (int i = 0; i < numTiles; i++) {
@@ -448,13 +446,12 @@ public class GameManager {
   private List<List<Integer>> buildLines(Direction dir) {
     TraceCompat.beginSection(GameManager.class, "initGridLists");
     try {
-      final List<List<Integer>> lists = lineLists;
-      for (int i = 0; i < lists.size(); i++) {
-        lists.get(i).clear();
+      for (int i = 0; i < lineLists.size(); i++) {
+        lineLists.get(i).clear();
       }
       if (dir == Direction.WEST || dir == Direction.EAST) {
         for (int i = 0; i < grid.length; i++) {
-          List<Integer> list = lists.get(i);
+          List<Integer> list = lineLists.get(i);
           for (int j = 0; j < grid[i].length; j++) {
             list.add(grid[i][j] != null ? grid[i][j].getValue() : null);
           }
@@ -465,7 +462,7 @@ public class GameManager {
       } else if (dir == Direction.NORTH || dir == Direction.SOUTH) {
         checkArgument(!rules.isHexagonal());
         for (int i = 0; i < columnCount; i++) {
-          List<Integer> list = lists.get(i);
+          List<Integer> list = lineLists.get(i);
           for (int j = 0; j < rowCount; j++) {
             list.add(grid[j][i] != null ? grid[j][i].getValue() : null);
           }
@@ -479,7 +476,7 @@ public class GameManager {
 
         // There are five diagonals of 3, 4, 5, 4 and 3 cells, listed from the start edge.
         for (int i = 0; i < grid.length; i++) {
-          List<Integer> list = lists.get(i);
+          List<Integer> list = lineLists.get(i);
           switch (i) {
             case 0:
               list.add(getValueAt(0, 0));
@@ -519,7 +516,7 @@ public class GameManager {
         checkArgument(rules.isHexagonal());
 
         for (int i = 0; i < grid.length; i++) {
-          List<Integer> list = lists.get(i);
+          List<Integer> list = lineLists.get(i);
           switch (i) {
             case 0:
               list.add(getValueAt(2, 0));
@@ -558,7 +555,7 @@ public class GameManager {
       } else {
         throw new RuntimeException("Invalid move direction.");
       }
-      return lists;
+      return lineLists;
     } finally {
       TraceCompat.endSection();
     }

@@ -60,7 +60,7 @@ class MoveCommand {
                     // from and to are the same cell still leaves the tile on the board.
                     tiles[from.getRow()][from.getColumn()] = null;
                     tiles[to.getRow()][to.getColumn()] = tile;
-                    listener.onTileChanged(from.getRow(), from.getColumn(), to.getRow(), to.getColumn());
+                    listener.onTileShifted(from.getRow(), from.getColumn(), to.getRow(), to.getColumn());
                 }
             }
             return changed;
@@ -110,12 +110,12 @@ class MoveCommand {
         public Builder shift(Cell from, Cell to) {
             // Both coordinates come from the original row and column before either is written.
             // Setting the row first would feed the new row into the column transform.
-            int aOrig = transformRow(from.getRow(), from.getColumn(), direction);
-            int bOrig = transformCol(from.getRow(), from.getColumn(), direction);
-            int aDest = transformRow(to.getRow(), to.getColumn(), direction);
-            int bDest = transformCol(to.getRow(), to.getColumn(), direction);
-            from.set(aOrig, bOrig);
-            to.set(aDest, bDest);
+            int fromRow = transformRow(from.getRow(), from.getColumn(), direction);
+            int fromColumn = transformCol(from.getRow(), from.getColumn(), direction);
+            int toRow = transformRow(to.getRow(), to.getColumn(), direction);
+            int toColumn = transformCol(to.getRow(), to.getColumn(), direction);
+            from.set(fromRow, fromColumn);
+            to.set(toRow, toColumn);
             commands.add(new Shift(from, to));
             hasChanges = true;
             return this;
@@ -123,18 +123,18 @@ class MoveCommand {
 
         public Builder merge(List<Tile> tiles, Tile target) {
             // As in shift, both values are read before the target is changed.
-            int aOrig = transformRow(target.getRow(), target.getColumn(), direction);
-            int bOrig = transformCol(target.getRow(), target.getColumn(), direction);
-            target.setRow(aOrig);
-            target.setColumn(bOrig);
+            int row = transformRow(target.getRow(), target.getColumn(), direction);
+            int column = transformCol(target.getRow(), target.getColumn(), direction);
+            target.setRow(row);
+            target.setColumn(column);
             for (int i = 0; i < tiles.size(); ++i) {
                 Tile tile = tiles.get(i);
                 // Each merged tile is also moved into board coordinates, so execute clears the
                 // cells those tiles actually occupy.
-                aOrig = transformRow(tile.getRow(), tile.getColumn(), direction);
-                bOrig = transformCol(tile.getRow(), tile.getColumn(), direction);
-                tile.setRow(aOrig);
-                tile.setColumn(bOrig);
+                row = transformRow(tile.getRow(), tile.getColumn(), direction);
+                column = transformCol(tile.getRow(), tile.getColumn(), direction);
+                tile.setRow(row);
+                tile.setColumn(column);
             }
             commands.add(new Merge(tiles, target));
             hasChanges = true;
