@@ -49,7 +49,7 @@ public class SettingsActivity extends PlayGamesActivity implements SettingsFragm
         // On recreation, including the one the theme preference triggers, the fragment manager
         // restores the fragment itself. Adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            // This tag must match the one used by clearResolvingError, or every sign-in update is
+            // This tag must match the one used by getSettingsFragment, or every sign-in update is
             // silently dropped.
             getFragmentManager().beginTransaction().add(android.R.id.content,
                     new SettingsFragment(), "tag_settings_fragment").commit();
@@ -85,19 +85,14 @@ public class SettingsActivity extends PlayGamesActivity implements SettingsFragm
     /**
      * Returns the attached {@link SettingsFragment}, or null if there is none.
      */
-    private SettingsFragment clearResolvingError() {
+    private SettingsFragment getSettingsFragment() {
         // Sign-in callbacks can arrive when no fragment is attached, so every caller checks for
         // null.
-        SettingsFragment settingsFragment = (SettingsFragment) getFragmentManager()
-                .findFragmentByTag("tag_settings_fragment");
-        if(settingsFragment != null){
-            return settingsFragment;
-        }
-        return null;
+        return (SettingsFragment) getFragmentManager().findFragmentByTag("tag_settings_fragment");
     }
     @Override
     public void onSignInFailed() {
-        SettingsFragment settingsFragment = clearResolvingError();
+        SettingsFragment settingsFragment = getSettingsFragment();
         if (settingsFragment != null) {
             settingsFragment.showSignedOutState();
         }
@@ -105,7 +100,7 @@ public class SettingsActivity extends PlayGamesActivity implements SettingsFragm
 
     @Override
     public void onSignInSucceeded() {
-        SettingsFragment settingsFragment  = clearResolvingError();
+        SettingsFragment settingsFragment = getSettingsFragment();
         if (settingsFragment != null) {
             settingsFragment.showSignedInState();
         }
@@ -118,8 +113,8 @@ public class SettingsActivity extends PlayGamesActivity implements SettingsFragm
         if (isSignedIn()) {
             analyticsHelper.logEvent(Category.PLAY_GAMES, Action.SIGN_OUT);
             signOut();
-            SettingsFragment settingsFragment = clearResolvingError();
-            if (settingsFragment  != null) {
+            SettingsFragment settingsFragment = getSettingsFragment();
+            if (settingsFragment != null) {
                 settingsFragment.showSignedOutState();
             }
         } else {
@@ -128,7 +123,7 @@ public class SettingsActivity extends PlayGamesActivity implements SettingsFragm
     }
 
     @Override
-    public void  isAutoSignInDisabled () {
+    public void onPlayGamesSettingsClicked() {
         // Signed in: the result comes back to onActivityResult with request code 1001. Signed out:
         // the toast is shown and the fragment is reset, which disables the Play Games entry.
         if (isSignedIn()) {
@@ -137,9 +132,9 @@ public class SettingsActivity extends PlayGamesActivity implements SettingsFragm
         } else {
             Toast.makeText(this, R.string.achievements_not_available,
                     Toast.LENGTH_SHORT).show();
-            SettingsFragment settingsFragment  = clearResolvingError();
-            if (settingsFragment  != null) {
-                settingsFragment .showSignedOutState();
+            SettingsFragment settingsFragment = getSettingsFragment();
+            if (settingsFragment != null) {
+                settingsFragment.showSignedOutState();
             }
         }
     }

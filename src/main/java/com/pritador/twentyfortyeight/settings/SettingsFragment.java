@@ -36,7 +36,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         /**
          * Called when the Play Games preference is clicked.
          */
-        void isAutoSignInDisabled();
+        void onPlayGamesSettingsClicked();
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -78,7 +78,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // calls getApiClient(). A wrong host fails here rather than on the first click.
         if (! (activity instanceof PlayGamesActivity))
             throw new ClassCastException(activity.toString()
-                    +" must extend the BaseGameActivity class");
+                    + " must extend the PlayGamesActivity class");
         if (! (activity instanceof Listener))
             throw new ClassCastException(activity.toString()
                     + " must implement the SettingsFragment.Listener interface");
@@ -177,7 +177,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         }  else  if (preference == signInPreference){
             listener.onSignInToggled();
         } else if (preference == playGamesPreference){
-            listener.isAutoSignInDisabled();
+            listener.onPlayGamesSettingsClicked();
             analyticsHelper.logEvent(Category.PLAY_GAMES, Action.OPEN_PLAY_GAMES_SETTINGS_SCREEN);
         }
         // Every click is reported as handled, including clicks on preferences not listed above.
