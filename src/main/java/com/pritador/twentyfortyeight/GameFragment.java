@@ -415,7 +415,7 @@ public class GameFragment extends Fragment
             markGridDirty();
             PlayGamesActivity activity = (PlayGamesActivity) getActivity();
             GoogleApiClient apiClient = activity.getApiClient();
-            AchievementUtils.unlockScoreAchievements(activity, apiClient, gameManager.getMoveCount());
+            AchievementUtils.unlockMoveCountAchievements(activity, apiClient, gameManager.getMoveCount());
         }
         return true;
     }
@@ -522,7 +522,7 @@ public class GameFragment extends Fragment
                                         markGridDirty();
                                         PlayGamesActivity activity = (PlayGamesActivity) getActivity();
                                         GoogleApiClient apiClient = activity.getApiClient();
-                                        AchievementUtils.unlockScoreAchievements(activity, apiClient, gameManager.getMoveCount());
+                                        AchievementUtils.unlockMoveCountAchievements(activity, apiClient, gameManager.getMoveCount());
                                     }
                                     return isFling;
                                 } finally {

@@ -28,18 +28,18 @@ public final class AchievementUtils {
     }
 
     /**
-     * Scores are matched exactly, so only 1000, 5000 or 10000 unlock anything; a score of 1004
-     * unlocks nothing.
+     * Move counts are matched exactly, so only 1000, 5000 or 10000 moves unlock anything; 1004
+     * moves unlock nothing.
      */
-    public static void unlockScoreAchievements(Context c, GoogleApiClient client, int score) {
+    public static void unlockMoveCountAchievements(Context c, GoogleApiClient client, int moveCount) {
         if (!isClientConnected(client)) {
             return;
         }
-        if (score == 1000) {
+        if (moveCount == 1000) {
             unlockAchievement(c, client, R.string.achievement_score1000);
-        } else if (score == 5000) {
+        } else if (moveCount == 5000) {
             unlockAchievement(c, client, R.string.achievement_score5000);
-        } else if (score == 10000) {
+        } else if (moveCount == 10000) {
             unlockAchievement(c, client, R.string.achievement_score10000);
         }
     }
@@ -215,7 +215,7 @@ public final class AchievementUtils {
      * Unlocks achievements that are specific to a single type of game rules.
      */
     public static void unlockRulesAchievements(Context c, GoogleApiClient client, Rules rules,
-            long gameTime, int moves) {
+            long score, int moves) {
         if (!isClientConnected(client)) {
             return;
         }
@@ -229,8 +229,8 @@ public final class AchievementUtils {
                 break;
             }
             case "2048": {
-                // The comparison is inclusive, so a gameTime of exactly 100 still qualifies.
-                if (gameTime <= 100) {
+                // The comparison is inclusive, so a score of exactly 100 still qualifies.
+                if (score <= 100) {
                     unlockAchievement(c, client, R.string.achievement_quick_move_2048);
                 }
                 break;

@@ -41,9 +41,9 @@ public class AchievementUtilsTest {
 
     @Test
     public void moveCountsUnlockOnlyAtExactMarks() {
-        assertEquals(none(), unlocked(() -> AchievementUtils.unlockScoreAchievements(app, client, 1004)));
+        assertEquals(none(), unlocked(() -> AchievementUtils.unlockMoveCountAchievements(app, client, 1004)));
         assertEquals(ids("achievement_score5000"),
-                unlocked(() -> AchievementUtils.unlockScoreAchievements(app, client, 5000)));
+                unlocked(() -> AchievementUtils.unlockMoveCountAchievements(app, client, 5000)));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class AchievementUtilsTest {
         GoogleApiClient signedOut = new GoogleApiClient.Builder(app, null, null).build();
         for (GoogleApiClient c : Arrays.asList(null, signedOut)) {
             assertEquals(none(), unlocked(() -> {
-                AchievementUtils.unlockScoreAchievements(app, c, 10000);
+                AchievementUtils.unlockMoveCountAchievements(app, c, 10000);
                 AchievementUtils.unlockValueAchievements(app, c, Rules.fromName("2048"), 4096, 0);
                 AchievementUtils.unlockTileAchievements(app, c, Rules.fromName("16384"), tiles(64, 64, 64, 64));
                 AchievementUtils.unlockRulesAchievements(app, c, Rules.fromName("Blitz"), 0, 1);
