@@ -256,9 +256,9 @@ public class GridTileLayout extends ViewGroup {
     private void layoutChild(View child, int row, int column) {
         TraceCompat.beginSection(getClass(), "layoutChild");
         calcTilePosition(row, column, tileBounds);
-        int round = Math.round(tileBounds.left);
-        int round2 = Math.round(tileBounds.top);
-        child.layout(round, round2, round + child.getMeasuredWidth(), round2 + child.getMeasuredHeight());
+        int left = Math.round(tileBounds.left);
+        int top = Math.round(tileBounds.top);
+        child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
         TraceCompat.endSection();
     }
 

@@ -99,7 +99,7 @@ public class MainActivity extends PlayGamesActivity implements
      * The value saved under this key is the current per-page count. After recreation it becomes
      * the old count, and onPostCreate compares the two to detect a layout change.
      */
-    private static final String STATE_OLD_NUM_FRAMES_PER_PAGE = "state_old_num_fragments_per_page";
+    private static final String STATE_OLD_NUM_FRAGMENTS_PER_PAGE = "state_old_num_fragments_per_page";
     private static final String STATE_IS_POPUP_SHOWING = "state_is_popup_showing";
 
     private AnalyticsHelper analyticsHelper;
@@ -192,7 +192,7 @@ public class MainActivity extends PlayGamesActivity implements
             // If the key is missing, the current count is used, which means the page is not
             // rescaled.
             oldNumFragmentsPerPage = savedInstanceState.getInt(
-                    STATE_OLD_NUM_FRAMES_PER_PAGE, numFragmentsPerPage);
+                    STATE_OLD_NUM_FRAGMENTS_PER_PAGE, numFragmentsPerPage);
             popupShowing = savedInstanceState.getBoolean(STATE_IS_POPUP_SHOWING, false);
         } else {
             // These default values will be replaced later.
@@ -298,7 +298,7 @@ public class MainActivity extends PlayGamesActivity implements
         outState.putString(STATE_IAP_HEX_PRICE, hexPrice);
         outState.putInt(STATE_LAST_CURRENT_PAGE, mViewPager.getCurrentItem());
         // This is saved as the old count for the next instance.
-        outState.putInt(STATE_OLD_NUM_FRAMES_PER_PAGE, numFragmentsPerPage);
+        outState.putInt(STATE_OLD_NUM_FRAGMENTS_PER_PAGE, numFragmentsPerPage);
         outState.putBoolean(STATE_IS_POPUP_SHOWING, popupShowing);
     }
 

@@ -110,7 +110,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         String price = activity.getGamePrice(rules);
         updateBuyTexts(price, activity.getAllGamesPrice());
 
-        TextView buttonView = (TextView) rootView.findViewById(R.id.card_label);
+        TextView buttonView = rootView.findViewById(R.id.card_label);
         // The cast requires the button's background to be a GradientDrawable. The same applies to
         // the five action views below.
         GradientDrawable backgroundDrawable = (GradientDrawable) buttonView.getBackground();

@@ -21,8 +21,7 @@ public final class AnalyticsHelper {
      * new session here.
      */
     private AnalyticsHelper(Application context) {
-        final GoogleAnalytics analytics;
-        analytics = GoogleAnalytics.getInstance(context);
+        final GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
 
         analytics.enableAutoActivityReports(context);
         analytics.getLogger().setLogLevel(2);

@@ -94,7 +94,7 @@ public abstract class HowToPlayActivity extends PlayGamesActivity implements Gam
 
         resources = getResources();
         ((TextView) findViewById(R.id.title)).setText(rules.getName());
-        TextView subtitleView = (TextView) findViewById(R.id.subtitle);
+        TextView subtitleView = findViewById(R.id.subtitle);
         GradientDrawable gradientDrawable = (GradientDrawable) subtitleView.getBackground();
         if (rules.usesCustomMerge()) {
             // The colour is read from getTheme() after setTheme, so it follows the chosen theme.
@@ -114,15 +114,15 @@ public abstract class HowToPlayActivity extends PlayGamesActivity implements Gam
         gameManager = new GameManager(rules, this, resources.getInteger(R.integer.max_undo_count));
 
         // Initialize the grid tile layout.
-        gridLayout = (GridTileLayout) findViewById(R.id.grid_view);
+        gridLayout = findViewById(R.id.grid_view);
         // Taps on the demo grid make random moves, which lets the rules be tried out.
         gridLayout.setOnTouchListener(new OnSingleTapUpDetector(rules));
         gridLayout.setRules(rules, StorageUtils.isDarkThemeSelected(this));
 
         // Update the instructions text based on the current game mode.
-        TextView mainInstructionsView = (TextView) findViewById(R.id.main_instructions);
-        TextView subInstructionsView = (TextView) findViewById(R.id.sub_instructions);
-        TextView additionalInstructionsView = (TextView) findViewById(R.id.additional_instructions);
+        TextView mainInstructionsView = findViewById(R.id.main_instructions);
+        TextView subInstructionsView = findViewById(R.id.sub_instructions);
+        TextView additionalInstructionsView = findViewById(R.id.additional_instructions);
         // The name must equal one of these seven literals, or the default case throws. Adding a
         // game mode therefore needs a case here. Only Fibonacci and 144 make the additional
         // instructions visible.

@@ -94,7 +94,7 @@ public class NewGameDialogFragment extends DialogFragment {
         // The message is a string resource id, so messageId must name a valid string.
         return new AlertDialog.Builder(getActivity()).setTitle(R.string.title_confirm_new_game)
                 .setMessage(getArguments().getInt(KEY_DIALOG_MESSAGE_ID))
-                .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) this::onPositiveClick)
+                .setPositiveButton(android.R.string.ok, this::onPositiveClick)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
                     // No action is needed. AlertDialog dismisses itself after any button's

@@ -27,11 +27,8 @@ public class SignInDialogFragment extends DialogFragment implements View.OnClick
      */
     public static SignInDialogFragment newInstance() {
         SignInDialogFragment fragment = new SignInDialogFragment();
-        // 1 is the value of DialogFragment.STYLE_NO_TITLE. Theme 0 keeps the default theme for
-        // that style.
-        int STYLE_NO_TITLE = 1;
-        int theme = 0;
-        fragment.setStyle(STYLE_NO_TITLE, theme);
+        // Theme 0 keeps the default theme for that style.
+        fragment.setStyle(STYLE_NO_TITLE, 0);
         return fragment;
     }
 
