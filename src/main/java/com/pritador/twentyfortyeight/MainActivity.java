@@ -469,9 +469,9 @@ public class MainActivity extends PlayGamesActivity implements
     }
 
     @Override
-    public void startResumeGame(Intent intent, GridTileLayout sourceView, boolean isNewGame) {
+    public void startResumeGame(Intent intent, GridTileLayout sourceView, boolean overrideTransition) {
         startActivityForResult(intent, REQUEST_PLAY_GAME);
-        if (isNewGame) {
+        if (overrideTransition) {
             overridePendingTransition(R.anim.fade_scale_in, R.anim.fade_out);
         }
     }

@@ -40,7 +40,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         void onMainPagePaused(@NonNull MainPageFragment mainPageFragment);
 
         void startResumeGame(@NonNull Intent intent, @NonNull GridTileLayout sourceView,
-                boolean autoFinishOnHomePressed);
+                boolean overrideTransitionAnimation);
 
         void startHowToPlay(@NonNull Intent intent, boolean overrideTransitionAnimation);
 
@@ -196,8 +196,8 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                 analyticsHelper.logEvent(Category.GENERAL, Action.RESUME_GAME_CLICK, rules.getName());
                 Intent intent = new Intent(getActivity(), rules.getGameActivityClass());
                 intent.putExtra("extra_game_rules", rules);
-                // The grid layout is handed over as the source view, and true is passed as
-                // autoFinishOnHomePressed.
+                // The grid layout is handed over as the source view, and the custom transition is
+                // asked for.
                 callbacks.startResumeGame(intent, mGridTileLayout, true);
                 break;
             }

@@ -54,7 +54,7 @@ public final class ShareUtils {
     }
 
     /**
-     * Always passes save as true, so the user gets a toast and a media-scan broadcast.
+     * Always passes makeVisible as true, so the user gets a toast and a media-scan broadcast.
      */
     public static Uri takeScreenshot(Activity activity, View view, String rulesName) {
         return saveScreenshot(activity, view, rulesName, true);
@@ -64,7 +64,7 @@ public final class ShareUtils {
      * Takes a screenshot of the given view and its children and writes it to a bitmap. Optionally
      * makes the screenshot visible to the other apps on the device.
      */
-    private static Uri saveScreenshot(Context context, View view, String rulesName, boolean save) {
+    private static Uri saveScreenshot(Context context, View view, String rulesName, boolean makeVisible) {
         // A null view returns null before any directory or file is created.
         if (view == null) {
             return null;
@@ -137,8 +137,9 @@ public final class ShareUtils {
         Uri uri = FileProvider.getUriForFile(context,
                 "com.pritador.twentyfortyeight.provider", imageFile);
 
-        // With save false, as in sendFeedback, no toast is shown and no scan broadcast is sent.
-        if (save) {
+        // With makeVisible false, as in sendFeedback, no toast is shown and no scan broadcast is
+        // sent.
+        if (makeVisible) {
             // Make this screenshot visible to other apps.
             Toast.makeText(context, R.string.save_screenshot_successful, Toast.LENGTH_SHORT).show();
             Intent scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
