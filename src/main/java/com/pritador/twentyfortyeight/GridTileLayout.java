@@ -504,8 +504,8 @@ public class GridTileLayout extends ViewGroup {
             scrap = new ArrayList<>();
             recycledTiles.put(value, scrap);
         }
-        // Each value keeps at most rules.getRecycledTileLimit(value) views, and any extra view is not
-        // pooled.
+        // Each value keeps at most rules.getRecycledTileLimit(value) views, and any extra view is
+        // not pooled.
         if (scrap.size() >= rules.getRecycledTileLimit(value)) {
             // Can't recycle anymore.
             return;
